@@ -1,0 +1,37 @@
+package renbevia.bible.commentary;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+
+public class DeceiveOrdinances extends BaseActivity {
+
+    int modType;
+
+    SharedPreferences preferences;
+
+    @Override
+    public void onBackPressed() {
+        finish();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        preferences = getSharedPreferences("BiblePreferences", 0);
+        modType = preferences.getInt("modType", 1);
+
+        // The stored int is passed unchanged as the night mode; the default 1 equals
+        // AppCompatDelegate.MODE_NIGHT_NO.
+        androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(modType);
+
+        FlureeMissouri.apracticedOffering.trackEvent(DeceiveOrdinances.this, "Settings", "Open",
+                "From notification");
+        Intent intent = new Intent(this, ThereBurden.class);
+        // NO_HISTORY drops the started screen from the back stack once the user leaves it.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+        startActivity(intent);
+
+    }
+}
