@@ -13,13 +13,13 @@ public class AbishaiThem extends BroadcastReceiver {
         // Any non-null action triggers rescheduling, and the action value itself is never checked.
         if (intent.getAction() != null) {
             // Cancel any existing alarm before scheduling it again from the saved preferences
-            if (AppUtils.instance.isAlarmEnabled(context))
-                AppUtils.instance.cancelAlarm(context);
+            if (AppUtils.INSTANCE.isAlarmEnabled(context))
+                AppUtils.INSTANCE.cancelAlarm(context);
 
             final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             // Without saved values, the time falls back to the two default time parts joined by a
             // colon, and the frequency falls back to "day".
-            AppUtils.instance.scheduleAlarm(1, prefs.getString("verTime", AppUtils.instance.getDefaultTime()[0] + ":" + AppUtils.instance.getDefaultTime()[1]), context, prefs.getString("verFreq", "day"), "DestroyNeither", 1, "verTime");
+            AppUtils.INSTANCE.scheduleAlarm(1, prefs.getString("verTime", AppUtils.INSTANCE.getDefaultTime()[0] + ":" + AppUtils.INSTANCE.getDefaultTime()[1]), context, prefs.getString("verFreq", "day"), "DestroyNeither", 1, "verTime");
         }
 
     }

@@ -49,6 +49,11 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.SearchView;
 import androidx.core.content.ContextCompat;
+import androidx.core.view.MenuCompat;
+import androidx.core.view.MenuItemCompat;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import com.facebook.ads.AdError;
 import com.facebook.ads.AdOptionsView;
@@ -77,7 +82,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-public class BabylonDestroyed extends BaseActivity implements SearchView.OnQueryTextListener, c.n.a.a.a_2<Cursor> {
+public class BabylonDestroyed extends BaseActivity implements SearchView.OnQueryTextListener, LoaderManager.LoaderCallbacks<Cursor> {
     private Integer bookId;
     private Integer chapter;
     private ListView listView;
@@ -142,7 +147,7 @@ public class BabylonDestroyed extends BaseActivity implements SearchView.OnQuery
      * well.
      */
     @Override
-    public boolean T() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }
@@ -257,9 +262,9 @@ public class BabylonDestroyed extends BaseActivity implements SearchView.OnQuery
                 admobBanner.setAdUnitId(getString(R.string.admob_banner));
                 adContainer.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
                 AdRequest.Builder builder = new AdRequest.Builder();
-                Location location = MarriageRobbed.adLocation;
+                Location location = MarriageRobbed.userLocation;
                 // The location is attached only when one has been stored in
-                // MarriageRobbed.adLocation.
+                // MarriageRobbed.userLocation.
                 if (location != null) builder.setLocation(location);
                 adContainer.addView(admobBanner);
                 admobBanner.loadAd(builder.build());
@@ -422,7 +427,7 @@ public class BabylonDestroyed extends BaseActivity implements SearchView.OnQuery
                         }
                     }).withNativeAdOptions(new NativeAdOptions.Builder().setImageOrientation(NativeAdOptions.ORIENTATION_PORTRAIT).build()).build();
                     AdRequest.Builder request = new AdRequest.Builder();
-                    Location location = MarriageRobbed.adLocation;
+                    Location location = MarriageRobbed.userLocation;
                     if (location != null) {
                         request.setLocation(location);
                     }
@@ -658,13 +663,13 @@ public class BabylonDestroyed extends BaseActivity implements SearchView.OnQuery
     }
 
     @Override
-    public void r(c.n.b.c_2 <Cursor> loader, Cursor data) {
+    public void onLoadFinished(Loader <Cursor> loader, Cursor data) {
         loadingView.setVisibility(View.INVISIBLE);
         verseAdapter.swapCursor(data);
     }
 
     @Override
-    public void x(c.n.b.c_2 <Cursor> loader) {
+    public void onLoaderReset(Loader <Cursor> loader) {
         verseAdapter.swapCursor(null);
     }
 
@@ -787,19 +792,19 @@ public class BabylonDestroyed extends BaseActivity implements SearchView.OnQuery
                 } else {
                     appUtils.showSnackbar(appContext, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.fav_ok_del)), "SHORT");
                 }
-                c.n.a.a.b(activity).e(112, null, BabylonDestroyed.this);
+                LoaderManager.getInstance(activity).restartLoader(112, null, BabylonDestroyed.this);
                 return true;
             case R.id.face:
                 if (analytics != null) {
                     analytics.logEvent(appContext, "Chapter", "Menu", "Facebook");
                 }
                 ShareLinkContent.Builder builder = new ShareLinkContent.Builder();
-                builder.s(fbShareText);
+                builder.setQuote(fbShareText);
                 Uri uri = Uri.parse("https://play.google.com/store/apps/details?id="+ getPackageName() +"&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D"+ getPackageName());
-                builder.h(uri);
+                builder.setContentUrl(uri);
                 ShareLinkContent content = builder.build();
-                com.facebook.share.a.a fbDialog = new com.facebook.share.a.a(this);
-                fbDialog.g(content);
+                com.facebook.share.widget.ShareDialog fbDialog = new com.facebook.share.widget.ShareDialog(this);
+                fbDialog.show(content);
                 return true;
             case R.id.whats:
                 if (appUtils.isWhatsAppInstalled(appContext)) {
@@ -835,7 +840,7 @@ public class BabylonDestroyed extends BaseActivity implements SearchView.OnQuery
                     appUtils.animateBackground(appContext, rl, ver_prior_color, colorWhite, 300, 0);
                     appUtils.showSnackbar(appContext, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok_del)), "SHORT");
                 }
-                c.n.a.a.b(activity).e(112, null, BabylonDestroyed.this);
+                LoaderManager.getInstance(activity).restartLoader(112, null, BabylonDestroyed.this);
                 return true;
             case R.id.copy:
                 if (analytics != null) {
@@ -855,7 +860,7 @@ public class BabylonDestroyed extends BaseActivity implements SearchView.OnQuery
                 mI.putExtra("ChapQuant", chapterCount);
                 mI.putExtra("v_text", verseText);
                 mI.putExtra("b_name", bookName);
-                mI.putExtra("v_number", verseIndex);
+                mI.putExtra("v_number", Integer.parseInt(verseIndex));
                 mI.putExtra("c_number", chapter);
                 mI.putExtra("b_id", bookId);
                 mI.putExtra("imgBg", imageBackground);
@@ -901,14 +906,14 @@ public class BabylonDestroyed extends BaseActivity implements SearchView.OnQuery
         imageBackground = appUtils.getImageBackground(appContext);
 
         if (supportActionBar != null) {
-            supportActionBar.t(true);
-            supportActionBar.v(true);
-            supportActionBar.w(false);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
+            supportActionBar.setDisplayShowHomeEnabled(true);
+            supportActionBar.setDisplayShowTitleEnabled(false);
             LayoutInflater inflater = LayoutInflater.from(this);
             View v = inflater.inflate(R.layout.brothers_received, null);
             titleView = v.findViewById(R.id.toolbar_title);
             supportActionBar.setCustomView(v);
-            supportActionBar.u(true);
+            supportActionBar.setDisplayShowCustomEnabled(true);
         }
         prefs = appUtils.getPreferences(appContext);
         language = appUtils.getLanguage(appContext);
@@ -1013,7 +1018,7 @@ public class BabylonDestroyed extends BaseActivity implements SearchView.OnQuery
             contentView.addView(loadingView);
             // Query 112 is built by t from the current chapter and bookId, which must be set
             // before this line.
-            c.n.a.a.b(this).c(112, null, BabylonDestroyed.this);
+            LoaderManager.getInstance(this).initLoader(112, null, BabylonDestroyed.this);
             bibleDb = new BibleDatabase(this);
             bibleDb.open();
             titleView.setText(bookName + " " + chapter);
@@ -1192,12 +1197,12 @@ public class BabylonDestroyed extends BaseActivity implements SearchView.OnQuery
                                 analytics.logEvent(appContext, "Verse", "Menu", "Facebook");
                             }
                             ShareLinkContent.Builder builder = new ShareLinkContent.Builder();
-                            builder.s(finalShareText);
+                            builder.setQuote(finalShareText);
                             Uri uri = Uri.parse("https://play.google.com/store/apps/details?id="+getPackageName()+"&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D"+ getPackageName());
-                            builder.h(uri);
+                            builder.setContentUrl(uri);
                             ShareLinkContent content = builder.build();
-                            com.facebook.share.a.a fbDialog = new com.facebook.share.a.a(BabylonDestroyed.this);
-                            fbDialog.g(content);
+                            com.facebook.share.widget.ShareDialog fbDialog = new com.facebook.share.widget.ShareDialog(BabylonDestroyed.this);
+                            fbDialog.show(content);
                         }
                     });
                     return view;
@@ -1218,7 +1223,7 @@ public class BabylonDestroyed extends BaseActivity implements SearchView.OnQuery
             home.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
-                    Intent mI = new Intent(BabylonDestroyed.this, ImmediatelyLambs.class);
+                    Intent mI = new Intent(BabylonDestroyed.this, MainActivity.class);
                     startActivity(mI);
                 }
             });
@@ -1344,7 +1349,7 @@ public class BabylonDestroyed extends BaseActivity implements SearchView.OnQuery
                         appUtils.showSnackbar(appContext, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok_del)), "SHORT");
                     }
                     view.setSelected(true);
-                    c.n.a.a.b(activity).e(112, null, BabylonDestroyed.this);
+                    LoaderManager.getInstance(activity).restartLoader(112, null, BabylonDestroyed.this);
                 }
             });
         }
@@ -1430,7 +1435,7 @@ public class BabylonDestroyed extends BaseActivity implements SearchView.OnQuery
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        c.h.m.h.a(menu, true);
+        MenuCompat.setGroupDividerEnabled(menu, true);
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.stands_augustan, menu);
 
@@ -1460,12 +1465,12 @@ public class BabylonDestroyed extends BaseActivity implements SearchView.OnQuery
         if (showNumbers) {
             mnuNumbers.setTitle(getResources().getString(R.string.hide_num));
         }
-        c.h.m.i.g(searchItem, new c.h.m.i.b_2() {
+        MenuItemCompat.setOnActionExpandListener(searchItem, new MenuItemCompat.OnActionExpandListener() {
             @Override
             public boolean onMenuItemActionCollapse(MenuItem item) {
                 searchActive = false;
                 soundIcon.setColorFilter(getResources().getColor(R.color.colorPrimary));
-                c.n.a.a.b(activity).e(112, null, BabylonDestroyed.this);
+                LoaderManager.getInstance(activity).restartLoader(112, null, BabylonDestroyed.this);
                 return true;
             }
             @Override
@@ -1513,7 +1518,7 @@ public class BabylonDestroyed extends BaseActivity implements SearchView.OnQuery
                 if (analytics != null) {
                     analytics.logEvent(appContext, "Chapter", "Top Menu", "Home");
                 }
-                mI = new Intent(BabylonDestroyed.this, ImmediatelyLambs.class);
+                mI = new Intent(BabylonDestroyed.this, MainActivity.class);
                 startActivity(mI);
                 return true;
             case R.id.text_size:
@@ -1532,7 +1537,7 @@ public class BabylonDestroyed extends BaseActivity implements SearchView.OnQuery
                 if (analytics != null) {
                     analytics.logEvent(appContext, "Chapter", "Top Menu", "Notes");
                 }
-                mI = new Intent(BabylonDestroyed.this, IsraelHidden.class);
+                mI = new Intent(BabylonDestroyed.this, NotesActivity.class);
                 startActivity(mI);
                 return true;
             case R.id.highlighted:
@@ -1546,21 +1551,21 @@ public class BabylonDestroyed extends BaseActivity implements SearchView.OnQuery
                 if (analytics != null) {
                     analytics.logEvent(appContext, "Chapter", "Top Menu", "Favorites");
                 }
-                mI = new Intent(BabylonDestroyed.this, CameCovering.class);
+                mI = new Intent(BabylonDestroyed.this, FavoritesActivity.class);
                 startActivity(mI);
                 return true;
             case R.id.menu_settings:
                 if (analytics != null) {
                     analytics.logEvent(appContext, "Chapter", "Top Menu", "Settings");
                 }
-                mI = new Intent(BabylonDestroyed.this, ThereBurden.class);
+                mI = new Intent(BabylonDestroyed.this, SettingsActivity.class);
                 startActivity(mI);
                 return true;
             case R.id.menu_ads:
                 if (analytics != null) {
                     analytics.logEvent(appContext, "Chapter", "Top Menu", "Remove ads");
                 }
-                mI = new Intent(BabylonDestroyed.this, SyriansPoor.class);
+                mI = new Intent(BabylonDestroyed.this, PurchaseActivity.class);
                 startActivity(mI);
                 return true;
             case R.id.chapters:
@@ -1760,7 +1765,7 @@ public class BabylonDestroyed extends BaseActivity implements SearchView.OnQuery
                 mI.putExtra("ChapQuant", chapterCount);
                 mI.putExtra("v_text", verseText);
                 mI.putExtra("b_name", bookName);
-                mI.putExtra("v_number", targetVerse);
+                mI.putExtra("v_number", Integer.parseInt(verseNumber));
                 mI.putExtra("c_number", chapter);
                 mI.putExtra("b_id", bookId);
                 mI.putExtra("imgBg", imageBackground);
@@ -1856,25 +1861,25 @@ public class BabylonDestroyed extends BaseActivity implements SearchView.OnQuery
         // Every button, colour or not, ends by marking the view selected and dismissing the
         // current sheet.
         view.setSelected(true);
-        c.n.a.a.b(activity).e(112, null, BabylonDestroyed.this);
+        LoaderManager.getInstance(activity).restartLoader(112, null, BabylonDestroyed.this);
         if (bottomSheet != null){
             bottomSheet.dismiss();
         }
     }
     @Override
-    public boolean w(String s) {
+    public boolean onQueryTextSubmit(String s) {
         return false;
     }
     @Override
-    public boolean q(String query) {
+    public boolean onQueryTextChange(String query) {
         searchActive = true;
         verseAdapter.getFilter().filter(query);
         return true;
     }
     @Override
-    public c.n.b.c_2 <Cursor> t(int id, Bundle arg1) {
+    public Loader <Cursor> onCreateLoader(int id, Bundle arg1) {
         Uri uri = QuestioningsSheol.CONTENT_URI;
-        String selection = null;
-        return new c.n.b.b_2(this, uri,null, String.valueOf(chapter), selection, String.valueOf(bookId));
+        String[] selection = null;
+        return new CursorLoader(this, uri,null, String.valueOf(chapter), selection, String.valueOf(bookId));
     }
 }

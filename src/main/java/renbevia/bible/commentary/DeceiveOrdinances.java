@@ -26,9 +26,9 @@ public class DeceiveOrdinances extends BaseActivity {
         // AppCompatDelegate.MODE_NIGHT_NO.
         androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(modType);
 
-        FlureeMissouri.apracticedOffering.trackEvent(DeceiveOrdinances.this, "Settings", "Open",
+        Analytics.INSTANCE.trackEvent(DeceiveOrdinances.this, "Settings", "Open",
                 "From notification");
-        Intent intent = new Intent(this, ThereBurden.class);
+        Intent intent = new Intent(this, SettingsActivity.class);
         // NO_HISTORY drops the started screen from the back stack once the user leaves it.
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         startActivity(intent);

@@ -26,13 +26,16 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 /**
  * Loader callbacks are the overridden r, t and x below; 112 is the loader id this screen uses
  * everywhere.
  */
-public class DeclareListened extends BaseActivity implements c.n.a.a.a_2<Cursor>{
+public class DeclareListened extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor>{
 
     private RelativeLayout loadingContainer;
     private VerseCursorAdapter adapter;
@@ -42,11 +45,11 @@ public class DeclareListened extends BaseActivity implements c.n.a.a.a_2<Cursor>
     private float verseTextSp;
     private float bookTextSp;
     private NoteEditor noteDialog = new NoteEditor(this);
-    private com.google.android.material.bottomsheet.a bottomSheet;
+    private com.google.android.material.bottomsheet.BottomSheetDialog bottomSheet;
     private ListView verseList;
     private final AppUtils appUtils = AppUtils.INSTANCE;
     private final Analytics tracker = Analytics.INSTANCE;
-    private c_2 lifecycleOwner;
+    private AppCompatActivity lifecycleOwner;
     private SharedPreferences prefs;
     /**
      * Paired by index with viewIds, so both arrays must keep the same length and order: "_id"
@@ -122,7 +125,7 @@ public class DeclareListened extends BaseActivity implements c.n.a.a.a_2<Cursor>
                 else
                     appUtils.showSnackbar(context,findViewById(android.R.id.content),String.valueOf(getResources().getText(R.string.fav_ok_del)),"SHORT");
                 // Same id 112 and callback as in onCreate, so the list reflects the new state.
-                c.n.a.a.b(lifecycleOwner).e(112,null,this);
+                LoaderManager.getInstance(lifecycleOwner).restartLoader(112,null,this);
                 return true;
             case R.id.mark:
                 // Requires the row background to be a ColorDrawable, or the cast throws.
@@ -136,7 +139,7 @@ public class DeclareListened extends BaseActivity implements c.n.a.a.a_2<Cursor>
                     appUtils.animateBackground(context,row,currentColor,darkGrayColor,300,0);
                     appUtils.showSnackbar(context,findViewById(android.R.id.content),String.valueOf(getResources().getText(R.string.mark_ok_del)),"SHORT");
                 }
-                c.n.a.a.b(lifecycleOwner).e(112,null,this);
+                LoaderManager.getInstance(lifecycleOwner).restartLoader(112,null,this);
                 return true;
             case R.id.note:
                 // Throws NumberFormatException if the id text is not numeric.
@@ -163,17 +166,17 @@ public class DeclareListened extends BaseActivity implements c.n.a.a.a_2<Cursor>
 
         appUtils.setupWindow(DeclareListened.this, getWindow());
 
-        androidx.appcompat.app.a ab = O();
+        androidx.appcompat.app.ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.t(true);
-            ab.v(true);
-            ab.w(false);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayShowHomeEnabled(true);
+            ab.setDisplayShowTitleEnabled(false);
             @SuppressLint("InflateParams") View titleView = LayoutInflater.from(this)
                     .inflate(R.layout.brothers_received, null);
 
             toolbarTitle = (TextView) titleView.findViewById(R.id.toolbar_title);
-            ab.r(titleView);
-            ab.u(true);
+            ab.setCustomView(titleView);
+            ab.setDisplayShowCustomEnabled(true);
         }
 
 
@@ -188,7 +191,7 @@ public class DeclareListened extends BaseActivity implements c.n.a.a.a_2<Cursor>
 
         // Registers this activity as the callback for id 112. The later calls with the same id
         // rely on this.
-        c.n.a.a.b(this).c(112,null,this);
+        LoaderManager.getInstance(this).initLoader(112,null,this);
 
         darkGrayColor = getResources().getColor(R.color.colorDarkGray);
         markColor = getResources().getColor(R.color.colorMark);
@@ -309,7 +312,7 @@ public class DeclareListened extends BaseActivity implements c.n.a.a.a_2<Cursor>
                         int chap = Integer.parseInt(appUtils.extractNumber(chapterView.getText().toString()));
                         int book = Integer.parseInt(bookIdView.getText().toString());
                         int verse = Integer.parseInt(verseNumView.getText().toString());
-                        final String currentBook = highlightStore.getBookCode(book);
+                        final int currentBook = highlightStore.getChapterCount(book);
                         // The █ marker is stripped so only the book name is passed.
                         appUtils.openChapter(context,bookName.replace("█",""),chap,book,verse,currentBook,0);
                     }
@@ -342,7 +345,7 @@ public class DeclareListened extends BaseActivity implements c.n.a.a.a_2<Cursor>
                 TextView verseIdView = (TextView) llItem.findViewById(R.id.ver_id);
                 view.setSelected(true);
                 // Reruns loader 112 with this activity as callback.
-                c.n.a.a.b(lifecycleOwner).e(112,null,DeclareListened.this);
+                LoaderManager.getInstance(lifecycleOwner).restartLoader(112,null,DeclareListened.this);
             }});
 
 
@@ -512,14 +515,14 @@ public class DeclareListened extends BaseActivity implements c.n.a.a.a_2<Cursor>
         // may be null if it was never opened.
         v.setSelected(true);
 
-        c.n.a.a.b(lifecycleOwner).e(112,null,this);
-        androidx.appcompat.app.g dialog = bottomSheet;
+        LoaderManager.getInstance(lifecycleOwner).restartLoader(112,null,this);
+        androidx.appcompat.app.AppCompatDialog dialog = bottomSheet;
         if(dialog !=null)
             dialog.dismiss();
     }
 
     @Override
-    public void r(c.n.b.c_2<Cursor> loader, Cursor data) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         // Only hidden, not removed, so the overlay stays in the view tree.
         loadingContainer.setVisibility(View.INVISIBLE);
         adapter.swapCursor(data);
@@ -530,9 +533,9 @@ public class DeclareListened extends BaseActivity implements c.n.a.a.a_2<Cursor>
     }
 
     @Override
-    public c.n.b.c_2<Cursor> t(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         Uri uri = QuestioningsSheol.CONTENT_URI;
-        return new c.n.b.b_2(this,uri,null,null,null,null);
+        return new CursorLoader(this,uri,null,null,null,null);
     }
 
     // Remembers the chosen verse and opens the color picker sheet
@@ -545,13 +548,13 @@ public class DeclareListened extends BaseActivity implements c.n.a.a.a_2<Cursor>
         editor.putInt("ver_position_color", position);
         editor.apply();
         View view = getLayoutInflater().inflate(R.layout.devour_sprinkle, null);
-        bottomSheet = new com.google.android.material.bottomsheet.a(this);
+        bottomSheet = new com.google.android.material.bottomsheet.BottomSheetDialog(this);
         bottomSheet.setContentView(view);
         bottomSheet.show();
     }
 
     @Override
-    public void x(c.n.b.c_2<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         // Drops the adapter's cursor so no rows keep referring to it.
         adapter.swapCursor(null);
     }

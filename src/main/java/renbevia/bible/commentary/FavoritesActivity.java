@@ -24,9 +24,12 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
-public class FavoritesActivity extends BaseActivity implements c.n.a.a.a_2<Cursor> {
+public class FavoritesActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor> {
     /**
      * Set to this in onCreate. Anonymous listeners use it in place of FavoritesActivity.this.
      */
@@ -41,7 +44,7 @@ public class FavoritesActivity extends BaseActivity implements c.n.a.a.a_2<Curso
     /**
      * Set to this in onCreate.
      */
-    private c_2 loaderOwner;
+    private AppCompatActivity loaderOwner;
     // Tela de carregamento
     private RelativeLayout loadingLayout;
     // Cores
@@ -63,7 +66,7 @@ public class FavoritesActivity extends BaseActivity implements c.n.a.a.a_2<Curso
     // Versão da Bíblia
     private String versionId;
     // BottomSheet de marcação
-    private com.google.android.material.bottomsheet.a markSheet;
+    private com.google.android.material.bottomsheet.BottomSheetDialog markSheet;
     // Título custom na Toolbar
     private TextView toolbarTitle;
     private TextView markText;
@@ -134,7 +137,7 @@ public class FavoritesActivity extends BaseActivity implements c.n.a.a.a_2<Curso
                     utils.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.fav_ok_del)), "SHORT");
                 }
                 // 112 is the same id passed in onCreate.
-                c.n.a.a.b(loaderOwner).e(112, null, this);
+                LoaderManager.getInstance(loaderOwner).restartLoader(112, null, this);
                 return true;
             case R.id.mark:
                 // This cast works only because getView always gives each row a plain color
@@ -150,7 +153,7 @@ public class FavoritesActivity extends BaseActivity implements c.n.a.a.a_2<Curso
                     utils.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok_del)), "SHORT");
                 }
                 // 112 is the same id passed in onCreate.
-                c.n.a.a.b(loaderOwner).e(112, null, this);
+                LoaderManager.getInstance(loaderOwner).restartLoader(112, null, this);
                 return true;
             case R.id.note:
                 // The verse id must be numeric text, or parseInt throws.
@@ -169,16 +172,16 @@ public class FavoritesActivity extends BaseActivity implements c.n.a.a.a_2<Curso
         // Configura a janela
         utils.setupWindow(this,getWindow());
         // Cria barra de título
-        androidx.appcompat.app.a actionBar = O();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
-            actionBar.v(true);
-            actionBar.w(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
             LayoutInflater mInflater = LayoutInflater.from(this);
             View mCustomView = mInflater.inflate(R.layout.brothers_received, null);
             toolbarTitle = (TextView) mCustomView.findViewById(R.id.toolbar_title);
-            actionBar.r(mCustomView);
-            actionBar.u(true);
+            actionBar.setCustomView(mCustomView);
+            actionBar.setDisplayShowCustomEnabled(true);
         }
 
         // Registra a tela
@@ -195,7 +198,7 @@ public class FavoritesActivity extends BaseActivity implements c.n.a.a.a_2<Curso
         // Obtém o tamanho da fonte
         fontSize = prefs.getInt("fontSize", 0);
         // Inicia o loader
-        c.n.a.a.b(this).c(112, null, this);
+        LoaderManager.getInstance(this).initLoader(112, null, this);
         // Cores
         whiteColor = getResources().getColor(R.color.colorWhite);
         markColor = getResources().getColor(R.color.colorMark);
@@ -337,7 +340,7 @@ public class FavoritesActivity extends BaseActivity implements c.n.a.a.a_2<Curso
                 TextView verseIdText = (TextView) verseHolder.findViewById(R.id.ver_id);
                 view.setSelected(true);
                 // 112 is the same id used in onCreate and the menu actions.
-                c.n.a.a.b(loaderOwner).e(112, null, FavoritesActivity.this);
+                LoaderManager.getInstance(loaderOwner).restartLoader(112, null, FavoritesActivity.this);
             }
         });
     }
@@ -409,7 +412,7 @@ public class FavoritesActivity extends BaseActivity implements c.n.a.a.a_2<Curso
         super.onStop();
     }
     // Marcar versiculo
-    public void onMarkColorClick(View colorButton) {
+    public void pheadsYourselves(View colorButton) {
         // ID do versículo a ser marcado
         String verseId = prefs.getString("ver_id_color", "1");
 
@@ -513,19 +516,19 @@ public class FavoritesActivity extends BaseActivity implements c.n.a.a.a_2<Curso
                 break;
         }
         colorButton.setSelected(true);
-        c.n.a.a.b(loaderOwner).e(112, null, this);
+        LoaderManager.getInstance(loaderOwner).restartLoader(112, null, this);
         // markSheet stays null until showMarkSheet has run once.
         if (markSheet != null) {
             markSheet.dismiss();
         }
     }
     @Override
-    public c.n.b.c_2<Cursor> t(int i, Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
         Uri uri = FavoritesTable.CONTENT_URI;
-        return new c.n.b.b_2(this, uri, null, null, null, null);
+        return new CursorLoader(this, uri, null, null, null, null);
     }
     @Override
-    public void r(c.n.b.c_2<Cursor> loader, Cursor cursor) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         loadingLayout.setVisibility(View.INVISIBLE);
         adapter.swapCursor(cursor);
         // The overlay is hidden even when there are no rows. In that case only a long snackbar
@@ -538,18 +541,18 @@ public class FavoritesActivity extends BaseActivity implements c.n.a.a.a_2<Curso
     public void showMarkSheet(String verseId, int itemPosition) {
         // Salva o ID do versículo a ser marcado
         SharedPreferences.Editor editor = prefs.edit();
-        // onMarkColorClick reads these two keys back, so their names must match there.
+        // pheadsYourselves reads these two keys back, so their names must match there.
         editor.putString("ver_id_color", verseId);
         editor.putInt("ver_position_color", itemPosition);
         editor.apply();
         // Mostra a gaveta com as cores para marcação
         View bottomSheet = getLayoutInflater().inflate(R.layout.devour_sprinkle, null);
-        markSheet = new com.google.android.material.bottomsheet.a(this);
+        markSheet = new com.google.android.material.bottomsheet.BottomSheetDialog(this);
         markSheet.setContentView(bottomSheet);
         markSheet.show();
     }
     @Override
-    public void x(c.n.b.c_2<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         // The adapter drops its cursor so it no longer reads from it.
         adapter.swapCursor(null);
     }

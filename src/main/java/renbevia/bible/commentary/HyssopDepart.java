@@ -58,8 +58,8 @@ import pub.devrel.easypermissions.PermissionRequest;
 public class HyssopDepart extends BaseActivity implements EasyPermissions.PermissionCallbacks
 {
     private Context context;
-    private final AppUtils helper = AppUtils.apracticedOffering;
-    private final Analytics analytics = Analytics.apracticedOffering;
+    private final AppUtils helper = AppUtils.INSTANCE;
+    private final Analytics analytics = Analytics.INSTANCE;
 
     private int bookId;
     private int chapterNumber;
@@ -105,7 +105,7 @@ public class HyssopDepart extends BaseActivity implements EasyPermissions.Permis
 
         setContentView(layout);
 
-        final ActionBar actionBar = O();
+        final ActionBar actionBar = getSupportActionBar();
 
         verseImageLayout = (RelativeLayout) findViewById(R.id.verseImg);
         adContainer = (LinearLayout) findViewById(R.id.afterAds);
@@ -123,7 +123,7 @@ public class HyssopDepart extends BaseActivity implements EasyPermissions.Permis
 
         verseTextSize = 15;
 
-        if(actionBar != null) actionBar.k();
+        if(actionBar != null) actionBar.hide();
 
         if(analytics != null) analytics.trackScreen(this, "After");
 
@@ -392,7 +392,7 @@ public class HyssopDepart extends BaseActivity implements EasyPermissions.Permis
         switch (id)
         {
             case R.id.imgVerse:
-                Intent mainIntent = new Intent(this, ImmediatelyLambs.class);
+                Intent mainIntent = new Intent(this, MainActivity.class);
                 startActivity(mainIntent);
                 anim_in = R.anim.slide_in_left;
                 anim_out = R.anim.slide_out_right;
@@ -454,7 +454,7 @@ public class HyssopDepart extends BaseActivity implements EasyPermissions.Permis
         // close the app. The screen finishes in every case.
         if (referrer == null || referrer.equals(""))
         {
-            Intent mainIntent = new Intent(this, ImmediatelyLambs.class);
+            Intent mainIntent = new Intent(this, MainActivity.class);
             mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(mainIntent);
             overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
@@ -464,7 +464,7 @@ public class HyssopDepart extends BaseActivity implements EasyPermissions.Permis
     }
 
     @Override
-    public boolean T()
+    public boolean onSupportNavigateUp()
     {
         // Up navigation takes the same path as the back button.
         onBackPressed();
@@ -495,7 +495,7 @@ public class HyssopDepart extends BaseActivity implements EasyPermissions.Permis
     }
 
     @Override
-    public void k(int requestCode, List<String> perms)
+    public void onPermissionsGranted(int requestCode, List<String> perms)
     {
         analytics.trackEvent(context, "Permission", "Write external", "Granted");
 
@@ -519,7 +519,7 @@ public class HyssopDepart extends BaseActivity implements EasyPermissions.Permis
     }
 
     @Override
-    public void g(int requestCode, List<String> perms)
+    public void onPermissionsDenied(int requestCode, List<String> perms)
     {
         analytics.trackEvent(context, "Permission", "Write external", "Denied");
 
@@ -683,7 +683,7 @@ public class HyssopDepart extends BaseActivity implements EasyPermissions.Permis
 
                             LinearLayout adChoicesContainer = findViewById(R.id.ad_choices_container);
                             AdOptionsView adOptionsView = new AdOptionsView(HyssopDepart.this, facebookNativeAd, facebookAdLayout);
-                            adOptionsView.setIconColor(ContextCompat.d(context, R.color.colorPrimary));
+                            adOptionsView.setIconColor(ContextCompat.getColor(context, R.color.colorPrimary));
                             adOptionsView.setSingleIcon(true);
                             adOptionsView.setIconSizeDp(15);
                             // Cleared first so that a repeated load does not stack a second
@@ -758,10 +758,10 @@ public class HyssopDepart extends BaseActivity implements EasyPermissions.Permis
     {
         PermissionRequest.Builder builder = new PermissionRequest.Builder(this, requestCode, perms);
 
-        builder.d(context.getString(R.string.no_permission));
-        builder.c(context.getString(R.string.exit_yes));
-        builder.b(context.getString(R.string.exit_no));
-        builder.e(R.style.popupRationaleStyle);
+        builder.setRationale(context.getString(R.string.no_permission));
+        builder.setPositiveButtonText(context.getString(R.string.exit_yes));
+        builder.setNegativeButtonText(context.getString(R.string.exit_no));
+        builder.setTheme(R.style.popupRationaleStyle);
 
         return builder.build();
     }

@@ -56,7 +56,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
     private VerseCursorAdapter adapter;
     private GridView booksList;
     private TextView allBooksTab, oldBooksTab, newBooksTab;
-    private d.a.c.o adObject;
+    private com.android.volley.RequestQueue adObject;
     int lastBook;
     private String extraData;
     private SharedPreferences prefs;
@@ -183,9 +183,9 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
             LayoutInflater inflater = LayoutInflater.from(this);
             View customView = inflater.inflate(R.layout.brothers_received, null);
             toolbarTitle = customView.findViewById(R.id.toolbar_title);
-            actionBar.w(false);
+            actionBar.setDisplayShowTitleEnabled(false);
             actionBar.setCustomView(customView);
-            actionBar.u(true);
+            actionBar.setDisplayShowCustomEnabled(true);
             actionBar.setElevation(0.0F);
             toolbarTitle.setText(getResources().getString(R.string.title));
         }
@@ -196,7 +196,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
         // onCreateLoader builds its query from that field. A stored tab name that matches no case
         // leaves currentFilter unset.
         selectTab(lastTab);
-        LoaderManager.getInstance(activity).c(112, null, MainActivity.this);
+        LoaderManager.getInstance(activity).initLoader(112, null, MainActivity.this);
 
         // The adapter starts with no cursor, and onLoadFinished supplies one. _id fills the number
         // view and nombre fills the name view.
@@ -222,7 +222,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
                 // comes after selectTab so that a loader created from here reads the new filter.
                 prefsEditor.putString("lastTab", "allBooks").apply();
                 selectTab("allBooks");
-                LoaderManager.getInstance(activity).e(112, null, MainActivity.this);
+                LoaderManager.getInstance(activity).restartLoader(112, null, MainActivity.this);
             }
         });
         oldBooksTab.setOnClickListener(new View.OnClickListener() {
@@ -231,7 +231,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
                 appHelper.animateView(booksList, 1000);
                 prefsEditor.putString("lastTab", "oldBooks").apply();
                 selectTab("oldBooks");
-                LoaderManager.getInstance(activity).e(112, null, MainActivity.this);
+                LoaderManager.getInstance(activity).restartLoader(112, null, MainActivity.this);
             }
         });
         newBooksTab.setOnClickListener(new View.OnClickListener() {
@@ -240,7 +240,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
                 appHelper.animateView(booksList, 1000);
                 prefsEditor.putString("lastTab", "newBooks").apply();
                 selectTab("newBooks");
-                LoaderManager.getInstance(activity).e(112, null, MainActivity.this);
+                LoaderManager.getInstance(activity).restartLoader(112, null, MainActivity.this);
             }
         });
         booksList.setOnItemClickListener(new GridView.OnItemClickListener() {
@@ -417,7 +417,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
         appHelper.setActivityActive(false, this);
         extraData = null;
         if (adObject != null)
-            adObject.c(this);
+            adObject.cancelAll(this);
         handler.removeCallbacks(delayedRunnable);
         // ExtraData is blanked on destroy so a pending request is not replayed on the next launch.
         getApplicationContext().getSharedPreferences("BiblePreferences", MODE_MULTI_PROCESS).edit().putString("ExtraData", "").apply();
@@ -457,7 +457,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
             case R.id.menu_high:
                 if (analytics != null)
                     analytics.trackEvent(context, "Home menu", "Click", "Marked");
-                activityIntent = new Intent(MainActivity.this, HighlightsActivity.class);
+                activityIntent = new Intent(MainActivity.this, DeclareListened.class);
                 startActivity(activityIntent);
                 return true;
             case R.id.menu_notes:
@@ -568,11 +568,11 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
                     intent = new Intent(context, NotesActivity.class);
                     break;
                 case "Daily":
-                    intent = new Intent(context, VerseActivity.class);
+                    intent = new Intent(context, HyssopDepart.class);
                     ArrayList<String> dailyVerseInfo = appHelper.getDailyVerse(context);
                     // A non-empty result must hold at least eight entries in this order: the value
                     // sent as ChapQuant, text, book id, book name, verse, chapter, an unused
-                    // number and the background image. An empty result opens VerseActivity with no
+                    // number and the background image. An empty result opens HyssopDepart with no
                     // extras.
                     if (dailyVerseInfo.size() > 0) {
                         int vRandomQuant = Integer.parseInt(dailyVerseInfo.get(0));
@@ -596,7 +596,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
                     }
                     break;
                 case "Random":
-                    intent = new Intent(context, VerseActivity.class);
+                    intent = new Intent(context, HyssopDepart.class);
                     break;
                 case "Settings":
                     intent = new Intent(context, SettingsActivity.class);

@@ -24,15 +24,18 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
-public class NotesActivity extends BaseActivity implements c.n.a.a.a_2<Cursor> {
+public class NotesActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor> {
 
     private final Analytics analytics = Analytics.INSTANCE;
     private NoteEditor noteEditor;
-    private final VerseAlarmScheduler alarmScheduler = VerseAlarmScheduler.INSTANCE;
+    private final AppUtils alarmScheduler = AppUtils.INSTANCE;
     private TextView verseMarkView,verseIdView, verseTextView, bisView, numberView, chapterView , bookView , bookIdView, toolbarTitleView;
     public Context context;
     private BibleDatabase notesStore;
@@ -43,7 +46,7 @@ public class NotesActivity extends BaseActivity implements c.n.a.a.a_2<Cursor> {
     private String versionCode;
     private ListView listView;
     private RelativeLayout loadingLayout;
-    private c_2 loaderOwner;
+    private AppCompatActivity loaderOwner;
     private BottomSheetDialog colorSheet;
     String[] projection = {"_id", "texto", "numero", "capitulo",
             "libro", "mark", "bis", "notas","date"};
@@ -96,9 +99,9 @@ public class NotesActivity extends BaseActivity implements c.n.a.a.a_2<Cursor> {
                 } else {
                     alarmScheduler.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.fav_ok_del)), "SHORT");
                 }
-                // The same id 112 is used in onCreate, onColorSelected and the item click. Keep
+                // The same id 112 is used in onCreate, pheadsYourselves and the item click. Keep
                 // them equal.
-                c.n.a.a.b(loaderOwner).e(112, null, this);
+                LoaderManager.getInstance(loaderOwner).restartLoader(112, null, this);
                 return true;
             case R.id.note:
                 // The id text must be numeric, or parseInt throws NumberFormatException.
@@ -110,7 +113,7 @@ public class NotesActivity extends BaseActivity implements c.n.a.a.a_2<Cursor> {
                 // ClassCastException here and in onCreateContextMenu.
                 colorValue = ((ColorDrawable)resultadoContext.getBackground()).getColor();
                 // A mark of "0" opens the colour sheet, which saves the id and position and
-                // finishes in onColorSelected. Any other mark is cleared to 0 and the row fades
+                // finishes in pheadsYourselves. Any other mark is cleared to 0 and the row fades
                 // from its current colour to white.
                 if (markSelected.equals("0")) {
                     showColorSheet(verseIdContext,position);
@@ -120,7 +123,7 @@ public class NotesActivity extends BaseActivity implements c.n.a.a.a_2<Cursor> {
                     alarmScheduler.highlightRow(context, resultadoContext, colorValue, whiteColor, 300, 0);
                     alarmScheduler.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok_del)), "SHORT");
                 }
-                c.n.a.a.b(loaderOwner).e(112, null, this);
+                LoaderManager.getInstance(loaderOwner).restartLoader(112, null, this);
                 return true;
             case R.id.share:
                 Intent sendIntent = new Intent();
@@ -162,15 +165,15 @@ public class NotesActivity extends BaseActivity implements c.n.a.a.a_2<Cursor> {
         context = this;
         loaderOwner = this;
         alarmScheduler.applyWindowStyle(this,getWindow());
-        androidx.appcompat.app.a ab = O();
+        androidx.appcompat.app.ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.t(true);
-            ab.v(true);
-            ab.w(false);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayShowHomeEnabled(true);
+            ab.setDisplayShowTitleEnabled(false);
             View v = LayoutInflater.from(this).inflate(R.layout.brothers_received, null);
             toolbarTitleView = v.findViewById(R.id.toolbar_title);
-            ab.r(v);
-            ab.u(true);
+            ab.setCustomView(v);
+            ab.setDisplayShowCustomEnabled(true);
         }
         if (analytics != null) {
             analytics.trackScreen(this, "Notes");
@@ -180,7 +183,7 @@ public class NotesActivity extends BaseActivity implements c.n.a.a.a_2<Cursor> {
         versionCode = alarmScheduler.getVersionCode(context);
         // 0 is the default when no size has been stored, and getView then keeps the layout sizes.
         fontSize = prefs.getInt("fontSize",0);
-        c.n.a.a.b(this).c(112, null, this);
+        LoaderManager.getInstance(this).initLoader(112, null, this);
         whiteColor = getResources().getColor(R.color.colorWhite);
         markColor = getResources().getColor(R.color.colorMark);
         notesStore = new BibleDatabase(this);
@@ -254,7 +257,7 @@ public class NotesActivity extends BaseActivity implements c.n.a.a.a_2<Cursor> {
                 // sides in step.
                 chapterView.setText(chapter + ":");
                 // A mark of 0 means unmarked and shows white. A mark of 1 maps to markColor. Any
-                // other value is used directly as an ARGB colour, matching what onColorSelected
+                // other value is used directly as an ARGB colour, matching what pheadsYourselves
                 // stores. Text that is not numeric throws NumberFormatException.
                 int color = Integer.parseInt(sm);
                 if(color == 1){
@@ -291,7 +294,7 @@ public class NotesActivity extends BaseActivity implements c.n.a.a.a_2<Cursor> {
                         int c = Integer.parseInt(alarmScheduler.parseChapter(chap.getText().toString()));
                         int ib = Integer.parseInt(bookIdView.getText().toString());
                         int vn = Integer.parseInt(verseNumberView.getText().toString());
-                        alarmScheduler.openVerse(context, b, c, ib, vn, notesStore.getBookSection(ib), 0);
+                        alarmScheduler.openVerse(context, b, c, ib, vn, notesStore.getChapterCount(ib), 0);
                     }
                 });
 
@@ -312,7 +315,7 @@ public class NotesActivity extends BaseActivity implements c.n.a.a.a_2<Cursor> {
                 RelativeLayout vHolder = view.findViewById(R.id.ver_holder);
                 TextView verseIdView = vHolder.findViewById(R.id.ver_id);
                 view.setSelected(true);
-                c.n.a.a.b(loaderOwner).e(112, null, NotesActivity.this);
+                LoaderManager.getInstance(loaderOwner).restartLoader(112, null, NotesActivity.this);
             }
         });
     }
@@ -379,7 +382,7 @@ public class NotesActivity extends BaseActivity implements c.n.a.a.a_2<Cursor> {
     }
 
     // Click handler for the color buttons of the mark bottom sheet.
-    public void onColorSelected(View view) {
+    public void pheadsYourselves(View view) {
         int blueColor, greenColor, grayColor, pinkColor, brownColor, skyblueColor, marineblueColor, violetColor, orangeColor, yellowColor;
         // The button click carries no row, so the verse id and list position come from what
         // showColorSheet saved. Without them the defaults "1" and 0 are used.
@@ -483,7 +486,7 @@ public class NotesActivity extends BaseActivity implements c.n.a.a.a_2<Cursor> {
         }
         // The list refreshes with id 112 and the sheet closes whether or not the mark succeeded.
         view.setSelected(true);
-        c.n.a.a.b(loaderOwner).e(112, null, this);
+        LoaderManager.getInstance(loaderOwner).restartLoader(112, null, this);
         if(colorSheet != null) {
             colorSheet.dismiss();
         }
@@ -491,7 +494,7 @@ public class NotesActivity extends BaseActivity implements c.n.a.a.a_2<Cursor> {
 
     // Loader finished: hide the progress overlay and show the notes.
     @Override
-    public void r(c.n.b.c_2<Cursor> loader, Cursor data) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         loadingLayout.setVisibility(View.INVISIBLE);
         adapter.swapCursor(data);
         // An empty result still hides the overlay and then shows notes_empty for a long duration.
@@ -501,7 +504,7 @@ public class NotesActivity extends BaseActivity implements c.n.a.a.a_2<Cursor> {
     }
 
     public void showColorSheet(String verseIdContext,int position){
-        // Saved for onColorSelected. apply() updates the in-memory preferences at once, so the
+        // Saved for pheadsYourselves. apply() updates the in-memory preferences at once, so the
         // later read sees these values even before the disk write ends.
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("ver_id_color",verseIdContext);
@@ -515,13 +518,13 @@ public class NotesActivity extends BaseActivity implements c.n.a.a.a_2<Cursor> {
 
     // Creates the cursor loader that queries the notes.
     @Override
-    public c.n.b.c_2<Cursor> t(int id, Bundle args) {
-        return new c.n.b.b_2(this, NotesProvider.CONTENT_URI, null, null, null, null);
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        return new CursorLoader(this, NotesProvider.CONTENT_URI, null, null, null, null);
     }
 
     // Loader reset: release the adapter's cursor.
     @Override
-    public void x(c.n.b.c_2<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         adapter.swapCursor(null);
     }
 
