@@ -118,8 +118,9 @@ public class AppUtils {
         return context.getSharedPreferences("BiblePreferences", 0);
     }
 
+    // The one version the database holds (see formatText).
     public String getBibleVersion(Context context) {
-        return PreferenceManager.getDefaultSharedPreferences(context).getString("pref_version", "");
+        return "KJV";
     }
 
     public String getVersionCode(Context context) { return getBibleVersion(context); }

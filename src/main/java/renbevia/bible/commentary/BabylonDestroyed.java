@@ -1168,10 +1168,9 @@ public class BabylonDestroyed extends BaseActivity implements SearchView.OnQuery
                         tvNumero.setTextSize(fontSize + 2);
                         tvTexto.setTextSize(fontSize);
                     }
-                    // INVISIBLE keeps the number's space so the verse text does not shift. numero
-                    // has already been parsed above, before the text is replaced.
+                    // INVISIBLE keeps the number's space so the verse text does not shift. The
+                    // number stays in the view: the verse menu and the sheet read it back.
                     if (!showNumbers) {
-                        tvNumero.setText("0");
                         tvNumero.setVisibility(View.INVISIBLE);
                     }
                     // The listeners are set again on every bind, so a recycled row opens the note

@@ -314,7 +314,7 @@ public class DeclareListened extends BaseActivity implements LoaderManager.Loade
                         int verse = Integer.parseInt(verseNumView.getText().toString());
                         final int currentBook = highlightStore.getChapterCount(book);
                         // The █ marker is stripped so only the book name is passed.
-                        appUtils.openChapter(context,bookName.replace("█",""),chap,book,verse,currentBook,0);
+                        appUtils.openChapter(context,bookName.replace("█ ",""),chap,book,verse,currentBook,0);
                     }
                 });
 

@@ -1,0 +1,30 @@
+package renbevia.bible.commentary;
+
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Test helpers: loaders and ad answers run on other threads or are posted to the main looper.
+ */
+final class Robo {
+
+    private Robo() {
+    }
+
+    // Runs what is due on the main looper.
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // Lets background work (a CursorLoader's query) finish and its results reach the main thread, for up to 5 s.
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        idle();
+    }
+}
