@@ -77,7 +77,7 @@ public class ListsTest {
                 titles(list, 2, R.id.fav, R.id.mark, R.id.whats, R.id.listen));
         assertSharing(screen, list, 2, "✝ John 3:16\n\n\"For God so loved");
         row(list, 2).performClick();
-        assertChapter(next(), 43, 3, 16, 21, "John");
+        Robo.assertChapter(next(), 43, 3, 16, 21, "John", 0);
 
         // An unmarked verse opens the colour sheet, where a colour marks it; marked, the action clears it.
         choose(list, 2, R.id.mark);
@@ -122,7 +122,7 @@ public class ListsTest {
                 titles(list, 2, R.id.fav, R.id.mark, R.id.whats, R.id.listen));
         assertSharing(screen, list, 2, "✝ John 3:16\n\n\"For God so loved");
         row(list, 2).performClick();
-        assertChapter(next(), 43, 3, 16, 21, "John");
+        Robo.assertChapter(next(), 43, 3, 16, 21, "John", 0);
 
         choose(list, 2, R.id.fav);
         assertTrue(db.isFavorite("133"));
@@ -156,7 +156,7 @@ public class ListsTest {
                 titles(list, 1, R.id.fav, R.id.mark, R.id.whats, R.id.listen));
         assertSharing(screen, list, 1, "✝ Psalms 23:1\n\n\"The LORD is my shepherd");
         row(list, 1).performClick();
-        assertChapter(next(), 19, 23, 1, 150, "Psalms");
+        Robo.assertChapter(next(), 19, 23, 1, 150, "Psalms", 0);
 
         choose(list, 1, R.id.fav);
         assertTrue(db.isFavorite("81"));
@@ -300,14 +300,5 @@ public class ListsTest {
             assertTrue(cursor.moveToPosition(verse - 1));
             return cursor.getInt(cursor.getColumnIndexOrThrow("mark"));
         }
-    }
-
-    private static void assertChapter(Intent intent, int book, int chapter, int verse, int chapters, String name) {
-        assertEquals(BabylonDestroyed.class.getName(), intent.getComponent().getClassName());
-        assertEquals(book, intent.getIntExtra("Book", 0));
-        assertEquals(chapter, intent.getIntExtra("Chap", 0));
-        assertEquals(verse, intent.getIntExtra("Ver", 0));
-        assertEquals(chapters, intent.getIntExtra("ChapQuant", 0));
-        assertEquals(name, intent.getStringExtra("BookName"));
     }
 }

@@ -1,9 +1,11 @@
 package renbevia.bible.commentary;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -26,5 +28,16 @@ final class Robo {
             Thread.sleep(10);
         }
         idle();
+    }
+
+    // The intent opens the reader (AppUtils.openChapter) at that verse.
+    static void assertChapter(Intent intent, int book, int chapter, int verse, int chapters, String name, int daily) {
+        assertEquals(BabylonDestroyed.class.getName(), intent.getComponent().getClassName());
+        assertEquals(book, intent.getIntExtra("Book", 0));
+        assertEquals(chapter, intent.getIntExtra("Chap", 0));
+        assertEquals(verse, intent.getIntExtra("Ver", 0));
+        assertEquals(chapters, intent.getIntExtra("ChapQuant", 0));
+        assertEquals(name, intent.getStringExtra("BookName"));
+        assertEquals(daily, intent.getIntExtra("Daily", -1));
     }
 }

@@ -74,8 +74,8 @@ public class VerseImageTest {
             assertTrue(reference, found.moveToFirst());
             screen.findViewById(R.id.verseTitle).performClick();
             Intent chapter = next();
-            assertChapter(chapter, found.getInt(0), found.getInt(1), found.getInt(2), found.getInt(3),
-                    reference.substring(0, reference.lastIndexOf(' ')));
+            Robo.assertChapter(chapter, found.getInt(0), found.getInt(1), found.getInt(2), found.getInt(3),
+                    reference.substring(0, reference.lastIndexOf(' ')), 1);
         } finally {
             db.close();
         }
@@ -93,7 +93,7 @@ public class VerseImageTest {
         assertEquals("\"" + JOHN_3_16 + "\"", text(screen, R.id.verseTitle));
         assertEquals("John 3:16", text(screen, R.id.verseNumber));
         screen.findViewById(R.id.verseNumber).performClick();
-        assertChapter(next(), 43, 3, 16, 21, "John");
+        Robo.assertChapter(next(), 43, 3, 16, 21, "John", 1);
         click(screen, R.id.imgVerse);
         assertEquals(MainActivity.class.getName(), next().getComponent().getClassName());
 
@@ -201,15 +201,5 @@ public class VerseImageTest {
         File saved = new File(folder, app.getPackageName() + "_43316.jpg");
         assertTrue(saved.getPath(), saved.length() > 0);
         assertEquals(saved.getName(), image.getLastPathSegment());
-    }
-
-    private static void assertChapter(Intent intent, int book, int chapter, int verse, int chapters, String name) {
-        assertEquals(BabylonDestroyed.class.getName(), intent.getComponent().getClassName());
-        assertEquals(book, intent.getIntExtra("Book", 0));
-        assertEquals(chapter, intent.getIntExtra("Chap", 0));
-        assertEquals(verse, intent.getIntExtra("Ver", 0));
-        assertEquals(chapters, intent.getIntExtra("ChapQuant", 0));
-        assertEquals(name, intent.getStringExtra("BookName"));
-        assertEquals(1, intent.getIntExtra("Daily", 0));
     }
 }
