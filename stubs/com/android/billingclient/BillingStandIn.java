@@ -1,3 +1,4 @@
+// Stand-in for the Play billing service, not the real library: billing is not rebuilt here.
 package com.android.billingclient;
 
 /**

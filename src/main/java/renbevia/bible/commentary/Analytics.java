@@ -1,3 +1,4 @@
+// Stand-in for the analytics service, which is not rebuilt here: events go to the Android log.
 package renbevia.bible.commentary;
 
 import android.app.Activity;
