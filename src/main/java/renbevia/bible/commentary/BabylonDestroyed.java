@@ -742,11 +742,12 @@ public class BabylonDestroyed extends BaseActivity implements SearchView.OnQuery
 
     @Override
     public void onBackPressed() {
-        // The transition is set before super finishes the activity. Speech is released first so
-        // nothing keeps talking after the screen closes.
-        BabylonDestroyed.this.overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
+        // Speech is released first so nothing keeps talking after the screen closes. The
+        // transition is set after super finishes the activity, as it applies only to a finish
+        // already under way.
         releaseSpeech();
         super.onBackPressed();
+        BabylonDestroyed.this.overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
     }
 
     @Override
@@ -1506,6 +1507,9 @@ public class BabylonDestroyed extends BaseActivity implements SearchView.OnQuery
         if (mediaView != null){
             mediaView.removeAllViews();
         }
+        if (bibleDb != null){
+            bibleDb.close();
+        }
         super.onDestroy();
     }
 
@@ -1789,7 +1793,7 @@ public class BabylonDestroyed extends BaseActivity implements SearchView.OnQuery
                     appUtils.animateBackground(appContext, view_top_elem, ver_prior_color, vBrown, 300, fromDaily);
                     appUtils.showSnackbar(appContext, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appUtils.animateBackground(appContext, view_top_elem, vGreen, ver_prior_color, 300, fromDaily);
+                    appUtils.animateBackground(appContext, view_top_elem, vBrown, ver_prior_color, 300, fromDaily);
                 }
                 break;
             case R.id.green:
@@ -1805,7 +1809,7 @@ public class BabylonDestroyed extends BaseActivity implements SearchView.OnQuery
                     appUtils.animateBackground(appContext, view_top_elem, ver_prior_color, vViolet, 300, fromDaily);
                     appUtils.showSnackbar(appContext, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appUtils.animateBackground(appContext, view_top_elem, vOrange, ver_prior_color, 300, fromDaily);
+                    appUtils.animateBackground(appContext, view_top_elem, vViolet, ver_prior_color, 300, fromDaily);
                 }
                 break;
             case R.id.yellow:

@@ -32,6 +32,7 @@ public class DeceiveOrdinances extends BaseActivity {
         // NO_HISTORY drops the started screen from the back stack once the user leaves it.
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         startActivity(intent);
+        finish();
 
     }
 }

@@ -66,8 +66,8 @@ public class DeclareListened extends BaseActivity implements LoaderManager.Loade
 
     @Override
     public void onBackPressed() {
-        overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
         super.onBackPressed();
+        overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
     }
 
     @Override
@@ -389,6 +389,7 @@ public class DeclareListened extends BaseActivity implements LoaderManager.Loade
 
     @Override
     public void onDestroy() {
+        highlightStore.close();
         super.onDestroy();
     }
 
@@ -478,14 +479,14 @@ public class DeclareListened extends BaseActivity implements LoaderManager.Loade
                     appUtils.animateBackground(context,verseRow,darkGrayColor,violetColor,300,0);
                     appUtils.showSnackbar(context,findViewById(android.R.id.content),String.valueOf(getResources().getText(R.string.mark_ok)),"SHORT");
                 } else
-                    appUtils.animateBackground(context,verseRow,orangeColor,darkGrayColor,300,0);
+                    appUtils.animateBackground(context,verseRow,violetColor,darkGrayColor,300,0);
                 break;
             case R.id.brown:
                 if(highlightStore.setMark(verseId,brownColor)) {
                     appUtils.animateBackground(context,verseRow,darkGrayColor,brownColor,300,0);
                     appUtils.showSnackbar(context,findViewById(android.R.id.content),String.valueOf(getResources().getText(R.string.mark_ok)),"SHORT");
                 } else
-                    appUtils.animateBackground(context,verseRow,greenColor,darkGrayColor,300,0);
+                    appUtils.animateBackground(context,verseRow,brownColor,darkGrayColor,300,0);
                 break;
             case R.id.skyblue:
                 if(highlightStore.setMark(verseId,skyBlueColor)) {

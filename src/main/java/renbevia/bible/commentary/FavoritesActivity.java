@@ -76,8 +76,8 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
     // Ao pressionar 'back'
     @Override
     public void onBackPressed() {
-        overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
         super.onBackPressed();
+        overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
     }
     // Menu de opções
     @Override
@@ -382,6 +382,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
     }
     @Override
     public void onDestroy() {
+        verseDb.close();
         super.onDestroy();
     }
     // Método do botão <-
@@ -495,7 +496,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
                     utils.animateBackground(context, verseHolder, whiteColor, brown,300, 0);
                     utils.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    utils.animateBackground(context, verseHolder, green, whiteColor,300, 0);
+                    utils.animateBackground(context, verseHolder, brown, whiteColor,300, 0);
                 }
                 break;
             case R.id.violet:
@@ -503,7 +504,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
                     utils.animateBackground(context, verseHolder, whiteColor, violet,300, 0);
                     utils.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    utils.animateBackground(context, verseHolder, orange, whiteColor,300, 0);
+                    utils.animateBackground(context, verseHolder, violet, whiteColor,300, 0);
                 }
                 break;
             case R.id.skyblue:

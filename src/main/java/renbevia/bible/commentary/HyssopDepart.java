@@ -247,11 +247,11 @@ public class HyssopDepart extends BaseActivity implements EasyPermissions.Permis
                 {
                     admobLayoutId = R.layout.dreamed_what; fbLayoutId = R.layout.wilderness_levites; verseTextSize = 9;
                 }
-                else if(H > 151 && H <= 190)
+                else if(H > 150 && H <= 190)
                 {
                     admobLayoutId = R.layout.gathered_prophesied; fbLayoutId = R.layout.wonder_bread; verseTextSize = 12;
                 }
-                else if(H > 191 && H <= 200)
+                else if(H > 190 && H <= 200)
                 {
                     admobLayoutId = R.layout.jerubbaal_mourning; fbLayoutId = R.layout.children_yourself; verseTextSize = 13;
                 }

@@ -61,8 +61,8 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
 
     @Override
     public void onBackPressed() {
-        overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
         super.onBackPressed();
+        overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
     }
 
     @Override
@@ -353,6 +353,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
 
     @Override
     public void onDestroy() {
+        notesStore.close();
         super.onDestroy();
     }
 
@@ -456,7 +457,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
                     alarmScheduler.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
                     // The mark failed, so the row fades back to white.
-                    alarmScheduler.highlightRow(context, selectedView, greenColor, whiteColor, 300, 0);
+                    alarmScheduler.highlightRow(context, selectedView, brownColor, whiteColor, 300, 0);
                 }
                 break;
             case R.id.violet:
@@ -464,7 +465,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
                     alarmScheduler.highlightRow(context, selectedView, whiteColor, violetColor, 300, 0);
                     alarmScheduler.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    alarmScheduler.highlightRow(context, selectedView, orangeColor, whiteColor, 300, 0);
+                    alarmScheduler.highlightRow(context, selectedView, violetColor, whiteColor, 300, 0);
                 }
                 break;
             case R.id.orange:

@@ -94,8 +94,11 @@ public class DailyVerseTest {
 
         Intent action = shadowOf(notification.actions[0].actionIntent).getSavedIntent();
         assertEquals(DeceiveOrdinances.class.getName(), action.getComponent().getClassName());
-        Intent settingsScreen = shadowOf(open(DeceiveOrdinances.class, action)).getNextStartedActivity();
+        DeceiveOrdinances trampoline = open(DeceiveOrdinances.class, action);
+        Intent settingsScreen = shadowOf(trampoline).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), settingsScreen.getComponent().getClassName());
+        // It shows nothing itself: it closes, so back from the settings leaves no blank screen.
+        assertTrue(trampoline.isFinishing());
     }
 
     @Test
