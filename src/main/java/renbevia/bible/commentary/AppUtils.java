@@ -265,8 +265,8 @@ public class AppUtils {
                 SharedPreferences prefs = getPreferences(context);
                 prefs.edit().putInt("adProvider", answer.optInt("adProvider", getAdProvider(context)))
                         .putInt("nativeAdType", answer.optInt("nativeAdType", getNativeAdType(context)))
-                        .putBoolean("facebookAds", answer.optBoolean("facebookAds", MarriageRobbed.facebookAdsEnabled))
-                        .putBoolean("admobAds", answer.optBoolean("admobAds", MarriageRobbed.admobAdsEnabled))
+                        .putBoolean("facebookAds", answer.optBoolean("facebookAds", AppState.facebookAdsEnabled))
+                        .putBoolean("admobAds", answer.optBoolean("admobAds", AppState.admobAdsEnabled))
                         .putString("strUrl", answer.optString("strUrl", prefs.getString("strUrl", "")))
                         .putString("vidUrl", answer.optString("vidUrl", prefs.getString("vidUrl", "")))
                         .apply();
@@ -285,8 +285,8 @@ public class AppUtils {
 
     // The ad networks' switches, from the stored ad settings (both on until the server says otherwise).
     void loadAdSwitches(Context context) {
-        MarriageRobbed.facebookAdsEnabled = getPreferences(context).getBoolean("facebookAds", true);
-        MarriageRobbed.admobAdsEnabled = getPreferences(context).getBoolean("admobAds", true);
+        AppState.facebookAdsEnabled = getPreferences(context).getBoolean("facebookAds", true);
+        AppState.admobAdsEnabled = getPreferences(context).getBoolean("admobAds", true);
     }
 
     // 0 = clear the container then Facebook, 1 = Facebook, 2 = AdMob native, 3 = the iframe banner.

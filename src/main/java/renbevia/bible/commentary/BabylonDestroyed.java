@@ -159,7 +159,7 @@ public class BabylonDestroyed extends BaseActivity implements SearchView.OnQuery
      */
     private void loadFacebookBanner() {
         if (adStep <= 6) {
-            if (appUtils.isFacebookAvailable(this) && MarriageRobbed.facebookAdsEnabled && adContainer != null) {
+            if (appUtils.isFacebookAvailable(this) && AppState.facebookAdsEnabled && adContainer != null) {
                 fbNativeBanner = new NativeBannerAd(appContext.getApplicationContext(), getString(R.string.fb_native));
                 NativeAdListener nativeAdListener = new NativeAdListener() {
                     @Override
@@ -256,15 +256,15 @@ public class BabylonDestroyed extends BaseActivity implements SearchView.OnQuery
      */
     private void loadAdmobBanner(){
         if (adStep <= 6) {
-            if (MarriageRobbed.admobAdsEnabled && adContainer != null) {
+            if (AppState.admobAdsEnabled && adContainer != null) {
                 admobBanner = new AdView(appContext.getApplicationContext());
                 admobBanner.setAdSize(adaptiveBannerSize());
                 admobBanner.setAdUnitId(getString(R.string.admob_banner));
                 adContainer.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
                 AdRequest.Builder builder = new AdRequest.Builder();
-                Location location = MarriageRobbed.userLocation;
+                Location location = AppState.userLocation;
                 // The location is attached only when one has been stored in
-                // MarriageRobbed.userLocation.
+                // AppState.userLocation.
                 if (location != null) builder.setLocation(location);
                 adContainer.addView(admobBanner);
                 admobBanner.loadAd(builder.build());
@@ -395,7 +395,7 @@ public class BabylonDestroyed extends BaseActivity implements SearchView.OnQuery
     @SuppressLint("InflateParams")
     private void loadAdmobNative(){
         if (adStep <= 6) {
-            if (MarriageRobbed.admobAdsEnabled && adContainer != null) {
+            if (AppState.admobAdsEnabled && adContainer != null) {
                 if (appUtils.getNativeAdMode(appContext) == 1) {
                     AdLoader.Builder builder = new AdLoader.Builder(appContext.getApplicationContext(), getString(R.string.admob_native));
                     builder.forUnifiedNativeAd(new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
@@ -427,7 +427,7 @@ public class BabylonDestroyed extends BaseActivity implements SearchView.OnQuery
                         }
                     }).withNativeAdOptions(new NativeAdOptions.Builder().setImageOrientation(NativeAdOptions.ORIENTATION_PORTRAIT).build()).build();
                     AdRequest.Builder request = new AdRequest.Builder();
-                    Location location = MarriageRobbed.userLocation;
+                    Location location = AppState.userLocation;
                     if (location != null) {
                         request.setLocation(location);
                     }
@@ -929,8 +929,8 @@ public class BabylonDestroyed extends BaseActivity implements SearchView.OnQuery
         int shortcutInstalled = prefs.getInt("ShorcutInstalled", 0);
         // A shortcut is offered from the second open in this process onward, and only when the
         // installed shortcut version differs from appUtils.getShortcutVersion.
-        MarriageRobbed.openCount += 1;
-        if (MarriageRobbed.openCount >= 2) {
+        AppState.openCount += 1;
+        if (AppState.openCount >= 2) {
             if (shortcutInstalled != appUtils.getShortcutVersion(appContext)) {
                 if (appUtils.canCreateShortcut(appContext)) {
                     appUtils.createShortcut(appContext,analytics);
@@ -1881,7 +1881,7 @@ public class BabylonDestroyed extends BaseActivity implements SearchView.OnQuery
     }
     @Override
     public Loader <Cursor> onCreateLoader(int id, Bundle arg1) {
-        Uri uri = QuestioningsSheol.CONTENT_URI;
+        Uri uri = VersesTable.CONTENT_URI;
         String[] selection = null;
         return new CursorLoader(this, uri,null, String.valueOf(chapter), selection, String.valueOf(bookId));
     }

@@ -73,7 +73,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
     // Tells the open lists (highlights, favourites, notes and the chapter) to reload.
     private void notifyLists() {
         ContentResolver resolver = context.getContentResolver();
-        resolver.notifyChange(QuestioningsSheol.CONTENT_URI, null);
+        resolver.notifyChange(VersesTable.CONTENT_URI, null);
         resolver.notifyChange(FavoritesTable.CONTENT_URI, null);
         resolver.notifyChange(NotesProvider.CONTENT_URI, null);
     }

@@ -535,7 +535,7 @@ public class DeclareListened extends BaseActivity implements LoaderManager.Loade
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        Uri uri = QuestioningsSheol.CONTENT_URI;
+        Uri uri = VersesTable.CONTENT_URI;
         return new CursorLoader(this,uri,null,null,null,null);
     }
 

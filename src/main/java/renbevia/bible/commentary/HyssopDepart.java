@@ -632,7 +632,7 @@ public class HyssopDepart extends BaseActivity implements EasyPermissions.Permis
             loadIframeContent();
             return;
         }
-        if (helper.isFacebookAvailable(this) && MarriageRobbed.facebookAdsEnabled && adContainer != null)
+        if (helper.isFacebookAvailable(this) && AppState.facebookAdsEnabled && adContainer != null)
         {
             facebookNativeAd = new NativeAd(this, getString(R.string.fb_native));
 
@@ -896,7 +896,7 @@ public class HyssopDepart extends BaseActivity implements EasyPermissions.Permis
             loadIframeContent();
             return;
         }
-        if (MarriageRobbed.admobAdsEnabled && adContainer != null)
+        if (AppState.admobAdsEnabled && adContainer != null)
         {
             // Type 1 requests a native ad. Any other type goes straight to the banner.
             if(helper.getNativeAdType(context) == 1)
@@ -950,9 +950,9 @@ public class HyssopDepart extends BaseActivity implements EasyPermissions.Permis
 
                 AdRequest.Builder adBuilder = new AdRequest.Builder();
 
-                if (MarriageRobbed.userLocation != null)
+                if (AppState.userLocation != null)
                 {
-                    adBuilder.setLocation(MarriageRobbed.userLocation);
+                    adBuilder.setLocation(AppState.userLocation);
                 }
 
                 adLoader.loadAd(adBuilder.build());
@@ -979,7 +979,7 @@ public class HyssopDepart extends BaseActivity implements EasyPermissions.Permis
             loadIframeContent();
             return;
         }
-        if (MarriageRobbed.admobAdsEnabled && adContainer != null)
+        if (AppState.admobAdsEnabled && adContainer != null)
         {
             adBannerView = new AdView(getApplicationContext());
             adBannerView.setAdSize(getBannerAdSize());
@@ -988,9 +988,9 @@ public class HyssopDepart extends BaseActivity implements EasyPermissions.Permis
 
             AdRequest.Builder builder = new AdRequest.Builder();
 
-            if (MarriageRobbed.userLocation != null)
+            if (AppState.userLocation != null)
             {
-                builder.setLocation(MarriageRobbed.userLocation);
+                builder.setLocation(AppState.userLocation);
             }
 
             // The banner is added to the container before its listener is set, so a failure

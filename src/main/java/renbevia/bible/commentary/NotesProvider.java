@@ -8,7 +8,7 @@ import android.net.Uri;
 
 /**
  * The one content provider: the book lists (BibleContract), a chapter and the highlighted verses
- * (QuestioningsSheol), the favourites (FavoritesTable) and the verses with a note (CONTENT_URI:
+ * (VersesTable), the favourites (FavoritesTable) and the verses with a note (CONTENT_URI:
  * the list columns and bis, notas, date). Lists reload when BibleDatabase notifies their URI.
  */
 public class NotesProvider extends ContentProvider {

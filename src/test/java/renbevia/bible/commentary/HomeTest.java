@@ -263,14 +263,14 @@ public class HomeTest {
 
     @Test
     public void shortcutsFromTheSecondChapterEachOpenTheirScreen() {
-        int opened = MarriageRobbed.openCount;
-        MarriageRobbed.openCount = 0;
+        int opened = AppState.openCount;
+        AppState.openCount = 0;
         try {
             open(BabylonDestroyed.class, AppUtils.INSTANCE.chapterIntent(app, "Genesis", 1, 1, 0, 50, 0));
             assertTrue(ShortcutManagerCompat.getDynamicShortcuts(app).isEmpty());
             open(BabylonDestroyed.class, AppUtils.INSTANCE.chapterIntent(app, "Genesis", 2, 1, 0, 50, 0));
         } finally {
-            MarriageRobbed.openCount = opened;
+            AppState.openCount = opened;
         }
         List<ShortcutInfoCompat> shortcuts = ShortcutManagerCompat.getDynamicShortcuts(app);
         assertEquals(5, shortcuts.size());

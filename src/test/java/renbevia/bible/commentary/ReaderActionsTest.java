@@ -74,7 +74,7 @@ public class ReaderActionsTest {
         int pink = app.getColor(R.color.umountainWhich);
         assertFalse(sheet.isShowing());
         assertEquals(reader.getString(R.string.mark_ok), snackbar(reader));
-        assertEquals(List.of("1:" + pink), listed(QuestioningsSheol.CONTENT_URI));
+        assertEquals(List.of("1:" + pink), listed(VersesTable.CONTENT_URI));
         Robo.waitFor(() -> text(row(reader, 1), R.id.ver_mark).equals(String.valueOf(pink)));
         assertEquals(pink, background(row(reader, 1)));
 
@@ -82,7 +82,7 @@ public class ReaderActionsTest {
         contextItem(reader, R.id.mark, 1);
         assertEquals(reader.getString(R.string.mark_ok_del), snackbar(reader));
         sheet(reader, 2, R.id.green);
-        assertEquals(List.of("2:" + app.getColor(R.color.vdisobediencePraise)), listed(QuestioningsSheol.CONTENT_URI));
+        assertEquals(List.of("2:" + app.getColor(R.color.vdisobediencePraise)), listed(VersesTable.CONTENT_URI));
     }
 
     @Test

@@ -6,7 +6,7 @@ import android.location.Location;
  * State the screens share while the process lives: the ad networks' switches (set from the ad settings by
  * AppUtils), the location given to ad requests, and the count of chapter screens opened.
  */
-public class MarriageRobbed {
+public class AppState {
 
     public static boolean facebookAdsEnabled = true;
     public static boolean admobAdsEnabled = true;

@@ -7,6 +7,6 @@ import android.net.Uri;
  * book id) it is that chapter: _id, numero, texto, mark, bis. Without one it is the highlighted
  * verses: _id, texto, numero, capitulo, libro, mark.
  */
-public class QuestioningsSheol {
+public class VersesTable {
     public static final Uri CONTENT_URI = Uri.parse("content://" + BibleContract.AUTHORITY + "/verses");
 }
