@@ -22,11 +22,7 @@ public class Analytics {
         Log.i(TAG, "Event " + category + " / " + action + " / " + label);
     }
 
-    public void logEvent(Context context, String category, String action, String label) { trackEvent(context, category, action, label); }
-
     public void trackScreen(Activity activity, String screen) {
         Log.i(TAG, "Screen " + screen);
     }
-
-    public void logScreen(Activity activity, String screen) { trackScreen(activity, screen); }
 }

@@ -82,10 +82,6 @@ public class AppUtils {
         }
     }
 
-    public void styleWindow(Context context, Window window) { setupWindow(context, window); }
-
-    public void applyWindowStyle(Context context, Window window) { setupWindow(context, window); }
-
     // The volume keys turn the media stream, which the chapter's speech uses.
     public void setupActivity(Activity activity) {
         activity.setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -122,8 +118,6 @@ public class AppUtils {
     public String getBibleVersion(Context context) {
         return "KJV";
     }
-
-    public String getVersionCode(Context context) { return getBibleVersion(context); }
 
     public String getLanguage(Context context) {
         return Locale.getDefault().getLanguage();
@@ -294,14 +288,10 @@ public class AppUtils {
         return getPreferences(context).getInt("adProvider", 1);
     }
 
-    public int getAdSource(Context context) { return getAdProvider(context); }
-
     // 1 = AdMob native ad, anything else = AdMob banner.
     public int getNativeAdType(Context context) {
         return getPreferences(context).getInt("nativeAdType", 1);
     }
-
-    public int getNativeAdMode(Context context) { return getNativeAdType(context); }
 
     // "str" (store) and "vid" (video) are shown only when the ad settings gave their address.
     public boolean isFeatureEnabled(Context context, String feature) {
@@ -335,15 +325,11 @@ public class AppUtils {
         return network != null && network.isConnected();
     }
 
-    public boolean adsEnabled(Context context) { return isOnline(context); }
-
     // Lists and views
 
     public void showSnackbar(Context context, View view, String text, String length) {
         Snackbar.make(view, text, "LONG".equals(length) ? Snackbar.LENGTH_LONG : Snackbar.LENGTH_SHORT).show();
     }
-
-    public void showMessage(Context context, View view, String text, String length) { showSnackbar(context, view, text, length); }
 
     // Fades the row's background from one colour to the other over duration ms. daily (1 when the chapter was
     // opened from the daily verse) leaves the fade as it is.
@@ -357,10 +343,6 @@ public class AppUtils {
             }
         });
         fade.start();
-    }
-
-    public void highlightRow(Context context, View view, int fromColor, int toColor, int duration, int daily) {
-        animateBackground(context, view, fromColor, toColor, duration, daily);
     }
 
     public int dpToPx(Context context, float dp) {
@@ -379,8 +361,6 @@ public class AppUtils {
         return listView.getChildAt(position - first);
     }
 
-    public View getChildAtPosition(int position, ListView listView) { return getViewByPosition(position, listView); }
-
     public CharSequence colorize(String text, String token, int color) {
         SpannableString styled = new SpannableString(text);
         for (int i = text.indexOf(token); i >= 0 && !token.isEmpty(); i = text.indexOf(token, i + token.length()))
@@ -392,8 +372,6 @@ public class AppUtils {
     public String extractNumber(String text) {
         return text.replaceAll("[^0-9]", "");
     }
-
-    public String parseChapter(String text) { return extractNumber(text); }
 
     // Sharing
 
@@ -416,8 +394,6 @@ public class AppUtils {
     public int getBackgroundImage(Context context) {
         return new Random().nextInt(BACKGROUNDS.length);
     }
-
-    public int getImageBackground(Context context) { return getBackgroundImage(context); }
 
     public Drawable getBackgroundDrawable(Context context, int index) {
         return ContextCompat.getDrawable(context, BACKGROUNDS[Math.abs(index) % BACKGROUNDS.length]);
@@ -472,10 +448,6 @@ public class AppUtils {
         context.startActivity(chapterIntent(context, bookName, chapter, bookId, verse, chapQuant, daily));
     }
 
-    public void openVerse(Context context, String bookName, int chapter, int bookId, int verse, int chapQuant, int daily) {
-        openChapter(context, bookName, chapter, bookId, verse, chapQuant, daily);
-    }
-
     // Installed apps and the device
 
     public boolean isPackageInstalled(Context context, String packageName) {
@@ -488,8 +460,6 @@ public class AppUtils {
     }
 
     public boolean isWhatsAppInstalled(Context context) { return isPackageInstalled(context, "com.whatsapp"); }
-
-    public boolean isWhatsappAvailable(Context context) { return isWhatsAppInstalled(context); }
 
     public boolean isFacebookAvailable(Context context) {
         return isPackageInstalled(context, "com.facebook.katana") || isPackageInstalled(context, "com.facebook.orca")

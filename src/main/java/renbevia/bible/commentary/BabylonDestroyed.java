@@ -170,7 +170,7 @@ public class BabylonDestroyed extends BaseActivity implements SearchView.OnQuery
                     public void onError(com.facebook.ads.Ad ad, AdError adError) {
                         // A load error removes the inflated view, because a later source adds its
                         // own view to the same container.
-                        analytics.logEvent(appContext, "Facebook", "Native", "Error: " + adError.getErrorMessage());
+                        analytics.trackEvent(appContext, "Facebook", "Native", "Error: " + adError.getErrorMessage());
                         adContainer.removeView(nativeAdView);
                         advanceAdStep();
                         loadAdmobNative();
@@ -224,7 +224,7 @@ public class BabylonDestroyed extends BaseActivity implements SearchView.OnQuery
                                 fbNativeBanner.registerViewForInteraction(nativeAdView, nativeAdIcon, clickableViews);
                             }
                         } else {
-                            analytics.logEvent(appContext, "Facebook", "Native", "Error: null onAdLoaded");
+                            analytics.trackEvent(appContext, "Facebook", "Native", "Error: null onAdLoaded");
                             adContainer.removeView(nativeAdView);
                             loadAdmobNative();
                         }
@@ -232,7 +232,7 @@ public class BabylonDestroyed extends BaseActivity implements SearchView.OnQuery
 
                     @Override
                     public void onAdClicked(com.facebook.ads.Ad ad) {
-                        analytics.logEvent(appContext, "Facebook", "Native", "Click");
+                        analytics.trackEvent(appContext, "Facebook", "Native", "Click");
                     }
 
                     @Override
@@ -274,15 +274,15 @@ public class BabylonDestroyed extends BaseActivity implements SearchView.OnQuery
                     public void onAdOpened(){}
                     public void onAdFailedToLoad(LoadAdError error){
                         adContainer.removeView(admobBanner);
-                        analytics.logEvent(appContext, "Admob", "Banner", "Error: "+error.toString());
+                        analytics.trackEvent(appContext, "Admob", "Banner", "Error: "+error.toString());
                         advanceAdStep();
                         loadFacebookBanner();
                     }
                     public void onAdClicked(){
-                        analytics.logEvent(appContext, "Admob", "Banner", "Click");
+                        analytics.trackEvent(appContext, "Admob", "Banner", "Click");
                     }
                     public void onAdClosed(){
-                        analytics.logEvent(appContext, "Admob", "Banner", "Closed");
+                        analytics.trackEvent(appContext, "Admob", "Banner", "Closed");
                     }
                 });
             } else {
@@ -309,7 +309,7 @@ public class BabylonDestroyed extends BaseActivity implements SearchView.OnQuery
 
     @SuppressLint("SetJavaScriptEnabled")
     private void loadIframeBanner() {
-        if (appUtils.adsEnabled(this)) {
+        if (appUtils.isOnline(this)) {
             iframeBanner = findViewById(R.id.iframe_banner);
             if (iframeBanner != null) {
                 iframeBanner.setVisibility(View.VISIBLE);
@@ -396,7 +396,7 @@ public class BabylonDestroyed extends BaseActivity implements SearchView.OnQuery
     private void loadAdmobNative(){
         if (adStep <= 6) {
             if (AppState.admobAdsEnabled && adContainer != null) {
-                if (appUtils.getNativeAdMode(appContext) == 1) {
+                if (appUtils.getNativeAdType(appContext) == 1) {
                     AdLoader.Builder builder = new AdLoader.Builder(appContext.getApplicationContext(), getString(R.string.admob_native));
                     builder.forUnifiedNativeAd(new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
                         @Override
@@ -411,17 +411,17 @@ public class BabylonDestroyed extends BaseActivity implements SearchView.OnQuery
                     });
                     AdLoader adLoader = builder.withAdListener(new AdListener() {
                         public void onAdClicked() {
-                            analytics.logEvent(appContext, "Admob", "Native", "Click");
+                            analytics.trackEvent(appContext, "Admob", "Native", "Click");
                         }
                         public void onAdClosed() {
-                            analytics.logEvent(appContext, "Admob", "Native", "Closed");
+                            analytics.trackEvent(appContext, "Admob", "Native", "Closed");
                         }
                         @Override
                         public void onAdFailedToLoad(LoadAdError error) {
                             // The failure path removes admobNativeView before advancing. The field
                             // may still be null here, or may hold a view from an earlier load.
                             adContainer.removeView(admobNativeView);
-                            analytics.logEvent(appContext, "Admob", "Native", "Error: " + error.toString());
+                            analytics.trackEvent(appContext, "Admob", "Native", "Error: " + error.toString());
                             advanceAdStep();
                             loadAdmobBanner();
                         }
@@ -632,7 +632,7 @@ public class BabylonDestroyed extends BaseActivity implements SearchView.OnQuery
      */
     public void speakChapter(Cursor cursor) {
         if (analytics != null) {
-            analytics.logEvent(appContext, "Chapter", "TTS", bookName + " " + chapter);
+            analytics.trackEvent(appContext, "Chapter", "TTS", bookName + " " + chapter);
         }
         if (appUtils.isVolumeLow(appContext)) {
             appUtils.showSnackbar(appContext, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.volume_up)), "SHORT");
@@ -772,19 +772,19 @@ public class BabylonDestroyed extends BaseActivity implements SearchView.OnQuery
         switch (item.getItemId()) {
             case R.id.listen:
                 if (analytics != null) {
-                    analytics.logEvent(appContext, "Chapter", "Menu", "Listen");
+                    analytics.trackEvent(appContext, "Chapter", "Menu", "Listen");
                 }
                 speakVerse(verseText, verseIndex);
                 return true;
             case R.id.note:
                 if (analytics != null) {
-                    analytics.logEvent(appContext, "Chapter", "Menu", "Notes");
+                    analytics.trackEvent(appContext, "Chapter", "Menu", "Notes");
                 }
                 notesDialog.show(Integer.parseInt(verseId));
                 return true;
             case R.id.fav:
                 if (analytics != null) {
-                    analytics.logEvent(appContext, "Chapter", "Menu", "Favorites");
+                    analytics.trackEvent(appContext, "Chapter", "Menu", "Favorites");
                 }
                 // toggleFavorite returns true when the verse was added and false when it was
                 // removed. The snackbar follows that result.
@@ -797,7 +797,7 @@ public class BabylonDestroyed extends BaseActivity implements SearchView.OnQuery
                 return true;
             case R.id.face:
                 if (analytics != null) {
-                    analytics.logEvent(appContext, "Chapter", "Menu", "Facebook");
+                    analytics.trackEvent(appContext, "Chapter", "Menu", "Facebook");
                 }
                 ShareLinkContent.Builder builder = new ShareLinkContent.Builder();
                 builder.setQuote(fbShareText);
@@ -811,7 +811,7 @@ public class BabylonDestroyed extends BaseActivity implements SearchView.OnQuery
                 if (appUtils.isWhatsAppInstalled(appContext)) {
                     try {
                         if (analytics != null) {
-                            analytics.logEvent(appContext, "Chapter", "Menu", "Whatsapp");
+                            analytics.trackEvent(appContext, "Chapter", "Menu", "Whatsapp");
                         }
                         mI = new Intent();
                         mI.setAction(android.content.Intent.ACTION_SEND);
@@ -827,7 +827,7 @@ public class BabylonDestroyed extends BaseActivity implements SearchView.OnQuery
                 return true;
             case R.id.mark:
                 if (analytics != null) {
-                    analytics.logEvent(appContext, "Chapter", "Menu", "Mark");
+                    analytics.trackEvent(appContext, "Chapter", "Menu", "Mark");
                 }
                 ColorDrawable cd = (ColorDrawable) rl.getBackground();
                 int ver_prior_color = cd.getColor();
@@ -845,7 +845,7 @@ public class BabylonDestroyed extends BaseActivity implements SearchView.OnQuery
                 return true;
             case R.id.copy:
                 if (analytics != null) {
-                    analytics.logEvent(appContext, "Chapter", "Menu", "Copy");
+                    analytics.trackEvent(appContext, "Chapter", "Menu", "Copy");
                 }
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                 if (clipboard != null) {
@@ -855,7 +855,7 @@ public class BabylonDestroyed extends BaseActivity implements SearchView.OnQuery
                 return true;
             case R.id.share_as_img:
                 if (analytics != null) {
-                    analytics.logEvent(appContext, "Chapter", "Menu", "Share with img");
+                    analytics.trackEvent(appContext, "Chapter", "Menu", "Share with img");
                 }
                 mI = new Intent(appContext, HyssopDepart.class);
                 mI.putExtra("ChapQuant", chapterCount);
@@ -874,7 +874,7 @@ public class BabylonDestroyed extends BaseActivity implements SearchView.OnQuery
                 return true;
             case R.id.share:
                 if (analytics != null) {
-                    analytics.logEvent(appContext, "Chapter", "Menu", "Share");
+                    analytics.trackEvent(appContext, "Chapter", "Menu", "Share");
                 }
                 Intent intent = new Intent();
                 intent.setAction(android.content.Intent.ACTION_SEND);
@@ -900,11 +900,11 @@ public class BabylonDestroyed extends BaseActivity implements SearchView.OnQuery
         activity = this;
 
         ActionBar supportActionBar = getSupportActionBar();
-        appUtils.styleWindow(appContext, getWindow());
+        appUtils.setupWindow(appContext, getWindow());
         topMenu = findViewById(R.id.menuTop);
         adContainer = findViewById(R.id.adLayout);
         appUtils.setupActivity(BabylonDestroyed.this);
-        imageBackground = appUtils.getImageBackground(appContext);
+        imageBackground = appUtils.getBackgroundImage(appContext);
 
         if (supportActionBar != null) {
             supportActionBar.setDisplayHomeAsUpEnabled(true);
@@ -938,15 +938,15 @@ public class BabylonDestroyed extends BaseActivity implements SearchView.OnQuery
             }
         }
         if (analytics != null){
-            analytics.logScreen(this, "Verses");
+            analytics.trackScreen(this, "Verses");
         }
         LinearLayout footer = findViewById(R.id.footer);
         LinearLayout contents = findViewById(R.id.contenido);
         // Ad source 0 empties and hides the footer, then still loads the Facebook banner into its
         // own container. Sources 1 and 2 start the chain at Facebook and AdMob native, source 3 at
         // the iframe, and any other value shows no ad.
-        if (appUtils.adsEnabled(appContext) && !noBanner && !isPurchased) {
-            int adSource = appUtils.getAdSource(BabylonDestroyed.this);
+        if (appUtils.isOnline(appContext) && !noBanner && !isPurchased) {
+            int adSource = appUtils.getAdProvider(BabylonDestroyed.this);
             switch (adSource) {
                 case 0:
                     if (adContainer != null) {
@@ -1194,7 +1194,7 @@ public class BabylonDestroyed extends BaseActivity implements SearchView.OnQuery
                         @Override
                         public void onClick(View v) {
                             if (analytics != null) {
-                                analytics.logEvent(appContext, "Verse", "Menu", "Facebook");
+                                analytics.trackEvent(appContext, "Verse", "Menu", "Facebook");
                             }
                             ShareLinkContent.Builder builder = new ShareLinkContent.Builder();
                             builder.setQuote(finalShareText);
@@ -1320,7 +1320,7 @@ public class BabylonDestroyed extends BaseActivity implements SearchView.OnQuery
             textSize.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View arg0) {
                     if (analytics != null) {
-                        analytics.logEvent(appContext, "Chapter", "Click", "Font");
+                        analytics.trackEvent(appContext, "Chapter", "Click", "Font");
                     }
                     fontDialog.show(targetVerse, bookId, chapter, chapterCount, bookName, fromDaily);
                 }
@@ -1476,7 +1476,7 @@ public class BabylonDestroyed extends BaseActivity implements SearchView.OnQuery
             @Override
             public boolean onMenuItemActionExpand(MenuItem arg0) {
                 if (analytics != null) {
-                    analytics.logEvent(appContext, "Chapter", "Click", "Search");
+                    analytics.trackEvent(appContext, "Chapter", "Click", "Search");
                 }
                 searchActive = true;
                 soundIcon.setColorFilter(getResources().getColor(R.color.colorGray));
@@ -1519,79 +1519,79 @@ public class BabylonDestroyed extends BaseActivity implements SearchView.OnQuery
         switch (item.getItemId()) {
             case R.id.init:
                 if (analytics != null) {
-                    analytics.logEvent(appContext, "Chapter", "Top Menu", "Home");
+                    analytics.trackEvent(appContext, "Chapter", "Top Menu", "Home");
                 }
                 mI = new Intent(BabylonDestroyed.this, MainActivity.class);
                 startActivity(mI);
                 return true;
             case R.id.text_size:
                 if (analytics != null) {
-                    analytics.logEvent(appContext, "Chapter", "Top Menu", "Text size");
+                    analytics.trackEvent(appContext, "Chapter", "Top Menu", "Text size");
                 }
                 fontDialog.show(targetVerse, bookId, chapter, chapterCount, bookName, fromDaily);
                 return true;
             case R.id.listen:
                 if (analytics != null) {
-                    analytics.logEvent(appContext, "Chapter", "Top Menu", "Listen");
+                    analytics.trackEvent(appContext, "Chapter", "Top Menu", "Listen");
                 }
                 speakChapter(verseAdapter.getCursor());
                 return true;
             case R.id.notes:
                 if (analytics != null) {
-                    analytics.logEvent(appContext, "Chapter", "Top Menu", "Notes");
+                    analytics.trackEvent(appContext, "Chapter", "Top Menu", "Notes");
                 }
                 mI = new Intent(BabylonDestroyed.this, NotesActivity.class);
                 startActivity(mI);
                 return true;
             case R.id.highlighted:
                 if (analytics != null) {
-                    analytics.logEvent(appContext, "Chapter", "Top Menu", "Highlighted");
+                    analytics.trackEvent(appContext, "Chapter", "Top Menu", "Highlighted");
                 }
                 mI = new Intent(BabylonDestroyed.this, DeclareListened.class);
                 startActivity(mI);
                 return true;
             case R.id.favorites:
                 if (analytics != null) {
-                    analytics.logEvent(appContext, "Chapter", "Top Menu", "Favorites");
+                    analytics.trackEvent(appContext, "Chapter", "Top Menu", "Favorites");
                 }
                 mI = new Intent(BabylonDestroyed.this, FavoritesActivity.class);
                 startActivity(mI);
                 return true;
             case R.id.menu_settings:
                 if (analytics != null) {
-                    analytics.logEvent(appContext, "Chapter", "Top Menu", "Settings");
+                    analytics.trackEvent(appContext, "Chapter", "Top Menu", "Settings");
                 }
                 mI = new Intent(BabylonDestroyed.this, SettingsActivity.class);
                 startActivity(mI);
                 return true;
             case R.id.menu_ads:
                 if (analytics != null) {
-                    analytics.logEvent(appContext, "Chapter", "Top Menu", "Remove ads");
+                    analytics.trackEvent(appContext, "Chapter", "Top Menu", "Remove ads");
                 }
                 mI = new Intent(BabylonDestroyed.this, PurchaseActivity.class);
                 startActivity(mI);
                 return true;
             case R.id.chapters:
                 if (analytics != null) {
-                    analytics.logEvent(appContext, "Chapter", "Top Menu", "Chap modal");
+                    analytics.trackEvent(appContext, "Chapter", "Top Menu", "Chap modal");
                 }
                 chapterDialog.show(bookId, chapterCount, bookName);
                 return true;
             case R.id.numbers:
                 if (analytics != null) {
-                    analytics.logEvent(appContext, "Chapter", "Top Menu", "Show numbers");
+                    analytics.trackEvent(appContext, "Chapter", "Top Menu", "Show numbers");
                 }
                 toggleNumbers();
                 return true;
             case R.id.comen:
                 if (analytics != null) {
-                    analytics.logEvent(appContext, "Chapter", "Top Menu", "Show comments");
+                    analytics.trackEvent(appContext, "Chapter", "Top Menu", "Show comments");
                 }
                 toggleComments();
                 return true;
             case R.id.note:
                 if (analytics != null) {
-                    analytics.logEvent(appContext, "Chapter", "Top Menu", "Show notes");
+                    analytics.trackEvent(appContext, "Chapter", "Top Menu", "Show notes");
                 }
                 toggleNotes();
                 return true;
@@ -1602,7 +1602,7 @@ public class BabylonDestroyed extends BaseActivity implements SearchView.OnQuery
     @Override
     public void onPause() {
         releaseSpeech();
-        if (appUtils.adsEnabled(this)) {
+        if (appUtils.isOnline(this)) {
             if (iframeBanner != null) {
                 iframeBanner .onPause();
             }
@@ -1619,7 +1619,7 @@ public class BabylonDestroyed extends BaseActivity implements SearchView.OnQuery
         if (admobBanner != null){
             admobBanner.resume();
         }
-        if (appUtils.adsEnabled(this)) {
+        if (appUtils.isOnline(this)) {
             if (iframeBanner != null) {
                 iframeBanner.onResume();
             }
@@ -1721,7 +1721,7 @@ public class BabylonDestroyed extends BaseActivity implements SearchView.OnQuery
         switch (id) {
             case R.id.btn_share:
                 if (analytics != null) {
-                    analytics.logEvent(appContext, "Chapter", "Menu", "Share");
+                    analytics.trackEvent(appContext, "Chapter", "Menu", "Share");
                 }
                 Intent intent = new Intent();
                 intent.setAction(android.content.Intent.ACTION_SEND);
@@ -1734,7 +1734,7 @@ public class BabylonDestroyed extends BaseActivity implements SearchView.OnQuery
                 break;
             case R.id.btn_copy:
                 if (analytics != null) {
-                    analytics.logEvent(appContext, "Chapter", "Menu", "Copy");
+                    analytics.trackEvent(appContext, "Chapter", "Menu", "Copy");
                 }
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                 if (clipboard != null) {
@@ -1746,13 +1746,13 @@ public class BabylonDestroyed extends BaseActivity implements SearchView.OnQuery
                 break;
             case R.id.btn_note:
                 if (analytics != null) {
-                    analytics.logEvent(appContext, "Chapter", "Bottom menu", "Notes");
+                    analytics.trackEvent(appContext, "Chapter", "Bottom menu", "Notes");
                 }
                 notesDialog.show(Integer.parseInt(verseId));
                 break;
             case R.id.btn_favorites:
                 if (analytics != null) {
-                    analytics.logEvent(appContext, "Chapter", "Bottom menu", "Favorites");
+                    analytics.trackEvent(appContext, "Chapter", "Bottom menu", "Favorites");
                 }
                 if (bibleDb.toggleFavorite(verseId)) {
                     appUtils.showSnackbar(appContext, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.fav_ok)), "SHORT");
@@ -1762,7 +1762,7 @@ public class BabylonDestroyed extends BaseActivity implements SearchView.OnQuery
                 break;
             case R.id.btn_img:
                 if (analytics != null) {
-                    analytics.logEvent(appContext, "Chapter", "Menu", "Share as img");
+                    analytics.trackEvent(appContext, "Chapter", "Menu", "Share as img");
                 }
                 mI = new Intent(appContext, HyssopDepart.class);
                 mI.putExtra("ChapQuant", chapterCount);

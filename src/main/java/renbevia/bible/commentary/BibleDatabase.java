@@ -104,14 +104,6 @@ public class BibleDatabase extends SQLiteOpenHelper {
         return updateVerse(verseId, values);
     }
 
-    public boolean setVerseColor(String verseId, int color) {
-        return setMark(verseId, color);
-    }
-
-    public boolean setVerseMark(String verseId, int color) {
-        return setMark(verseId, color);
-    }
-
     public String getBookName(int bookId) {
         return firstValue("SELECT nombre FROM books WHERE _id = ?", String.valueOf(bookId));
     }

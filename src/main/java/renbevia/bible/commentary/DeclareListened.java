@@ -143,7 +143,7 @@ public class DeclareListened extends BaseActivity implements LoaderManager.Loade
                 return true;
             case R.id.note:
                 // Throws NumberFormatException if the id text is not numeric.
-                noteDialog.showNote(Integer.parseInt(idString));
+                noteDialog.show(Integer.parseInt(idString));
                 return true;
             case R.id.copy:
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
@@ -181,7 +181,7 @@ public class DeclareListened extends BaseActivity implements LoaderManager.Loade
 
 
         if(tracker!=null){
-            tracker.logScreen(DeclareListened.this,"Highlighted");
+            tracker.trackScreen(DeclareListened.this,"Highlighted");
         }
         toolbarTitle.setText(getResources().getString(R.string.highlighted));
 

@@ -148,7 +148,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
                 if (verseMark.equals("0")) {
                     showMarkSheet(verseId, itemPosition);
                 } else {
-                    verseDb.setVerseColor(verseId, 0);
+                    verseDb.setMark(verseId, 0);
                     utils.animateBackground(context, verseHolder, verseColor, whiteColor,300, 0);
                     utils.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok_del)), "SHORT");
                 }
@@ -315,7 +315,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
                         int chapterVerses = verseDb.getChapterCount(bookId);
                         // The verse screen is always opened at item position 0.
                         intVerseItemPosition = 0;
-                        utils.openVerse(context, book, chapter, bookId, numVerse, chapterVerses, intVerseItemPosition);
+                        utils.openChapter(context, book, chapter, bookId, numVerse, chapterVerses, intVerseItemPosition);
                     }
                 });
                 // Menu de contexto
@@ -435,7 +435,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
         // Obtém o ID do item clicado
         switch (colorButton.getId()) {
             case R.id.gray:
-                if (verseDb.setVerseColor(verseId, gray)) {
+                if (verseDb.setMark(verseId, gray)) {
                     utils.animateBackground(context, verseHolder, whiteColor, gray,300, 0);
                     utils.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
@@ -443,7 +443,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
                 }
                 break;
             case R.id.blue:
-                if (verseDb.setVerseColor(verseId, blue)) {
+                if (verseDb.setMark(verseId, blue)) {
                     utils.animateBackground(context, verseHolder, whiteColor, blue,300, 0);
                     utils.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
@@ -451,7 +451,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
                 }
                 break;
             case R.id.green:
-                if (verseDb.setVerseColor(verseId, green)) {
+                if (verseDb.setMark(verseId, green)) {
                     utils.animateBackground(context, verseHolder, whiteColor, green,300, 0);
                     utils.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
@@ -459,7 +459,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
                 }
                 break;
             case R.id.yellow:
-                if (verseDb.setVerseColor(verseId, yellow)) {
+                if (verseDb.setMark(verseId, yellow)) {
                     utils.animateBackground(context, verseHolder, whiteColor, yellow,300, 0);
                     utils.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
@@ -467,7 +467,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
                 }
                 break;
             case R.id.orange:
-                if (verseDb.setVerseColor(verseId, orange)) {
+                if (verseDb.setMark(verseId, orange)) {
                     utils.animateBackground(context, verseHolder, whiteColor, orange,300, 0);
                     utils.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
 
@@ -476,7 +476,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
                 }
                 break;
             case R.id.pink:
-                if (verseDb.setVerseColor(verseId, pink)) {
+                if (verseDb.setMark(verseId, pink)) {
                     utils.animateBackground(context, verseHolder, whiteColor, pink,300, 0);
                     utils.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
@@ -484,7 +484,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
                 }
                 break;
             case R.id.marineblue:
-                if (verseDb.setVerseColor(verseId, marineBlue)) {
+                if (verseDb.setMark(verseId, marineBlue)) {
                     utils.animateBackground(context, verseHolder, whiteColor, marineBlue,300, 0);
                     utils.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
@@ -492,7 +492,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
                 }
                 break;
             case R.id.brown:
-                if (verseDb.setVerseColor(verseId, brown)) {
+                if (verseDb.setMark(verseId, brown)) {
                     utils.animateBackground(context, verseHolder, whiteColor, brown,300, 0);
                     utils.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
@@ -500,7 +500,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
                 }
                 break;
             case R.id.violet:
-                if (verseDb.setVerseColor(verseId, violet)) {
+                if (verseDb.setMark(verseId, violet)) {
                     utils.animateBackground(context, verseHolder, whiteColor, violet,300, 0);
                     utils.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
@@ -508,7 +508,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
                 }
                 break;
             case R.id.skyblue:
-                if (verseDb.setVerseColor(verseId, skyBlue)) {
+                if (verseDb.setMark(verseId, skyBlue)) {
                     utils.animateBackground(context, verseHolder, whiteColor, skyBlue,300, 0);
                     utils.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {

@@ -285,7 +285,7 @@ public class HyssopDepart extends BaseActivity implements EasyPermissions.Permis
             switch (shareType)
             {
                 case "wp":
-                    if (helper.isWhatsappAvailable(context))
+                    if (helper.isWhatsAppInstalled(context))
                     {
                         try
                         {

@@ -42,12 +42,4 @@ public class NoteEditor {
                 })
                 .show();
     }
-
-    public void openNote(int verseId) {
-        show(verseId);
-    }
-
-    public void showNote(int verseId) {
-        show(verseId);
-    }
 }

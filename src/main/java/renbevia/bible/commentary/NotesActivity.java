@@ -95,9 +95,9 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
             case R.id.fav:
                 // A true result shows fav_ok and a false one shows fav_ok_del.
                 if (notesStore.toggleFavorite(verseIdContext)) {
-                    alarmScheduler.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.fav_ok)), "SHORT");
+                    alarmScheduler.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.fav_ok)), "SHORT");
                 } else {
-                    alarmScheduler.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.fav_ok_del)), "SHORT");
+                    alarmScheduler.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.fav_ok_del)), "SHORT");
                 }
                 // The same id 112 is used in onCreate, pheadsYourselves and the item click. Keep
                 // them equal.
@@ -105,7 +105,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
                 return true;
             case R.id.note:
                 // The id text must be numeric, or parseInt throws NumberFormatException.
-                noteEditor.openNote(Integer.parseInt(verseIdContext));
+                noteEditor.show(Integer.parseInt(verseIdContext));
                 return true;
             case R.id.mark:
                 // The cast holds only while getView sets the row colour with setBackgroundColor,
@@ -119,9 +119,9 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
                     showColorSheet(verseIdContext,position);
                 } else {
                     // Storing 0 makes getView draw the row white again.
-                    notesStore.setVerseMark(verseIdContext, 0);
-                    alarmScheduler.highlightRow(context, resultadoContext, colorValue, whiteColor, 300, 0);
-                    alarmScheduler.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok_del)), "SHORT");
+                    notesStore.setMark(verseIdContext, 0);
+                    alarmScheduler.animateBackground(context, resultadoContext, colorValue, whiteColor, 300, 0);
+                    alarmScheduler.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok_del)), "SHORT");
                 }
                 LoaderManager.getInstance(loaderOwner).restartLoader(112, null, this);
                 return true;
@@ -150,7 +150,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
                 if (clipboard != null) {
                     clipboard.setText(shareText);
-                    alarmScheduler.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.copy_ok)), "SHORT");
+                    alarmScheduler.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.copy_ok)), "SHORT");
                 }
                 return true;
             default:
@@ -164,7 +164,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
         setContentView(R.layout.prophets_covenant);
         context = this;
         loaderOwner = this;
-        alarmScheduler.applyWindowStyle(this,getWindow());
+        alarmScheduler.setupWindow(this,getWindow());
         androidx.appcompat.app.ActionBar ab = getSupportActionBar();
         if (ab != null) {
             ab.setDisplayHomeAsUpEnabled(true);
@@ -180,7 +180,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
         }
         toolbarTitleView.setText(getResources().getString(R.string.notes));
         prefs = alarmScheduler.getPreferences(context);
-        versionCode = alarmScheduler.getVersionCode(context);
+        versionCode = alarmScheduler.getBibleVersion(context);
         // 0 is the default when no size has been stored, and getView then keeps the layout sizes.
         fontSize = prefs.getInt("fontSize",0);
         LoaderManager.getInstance(this).initLoader(112, null, this);
@@ -253,7 +253,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
                 verseTextView.setText(Html.fromHtml(txv));
                 bookView.setText(scb);
                 // A ":" is appended here, so a chapter of 3 shows as "3:". The click handler
-                // removes it through parseChapter, and the share text relies on it, so keep both
+                // removes it through extractNumber, and the share text relies on it, so keep both
                 // sides in step.
                 chapterView.setText(chapter + ":");
                 // A mark of 0 means unmarked and shows white. A mark of 1 maps to markColor. Any
@@ -291,10 +291,10 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
                         TextView chap = v.findViewById(R.id.ver_chap);
                         TextView bookIdView = v.findViewById(R.id.book_id);
                         String b = verseBookView.getText().toString();
-                        int c = Integer.parseInt(alarmScheduler.parseChapter(chap.getText().toString()));
+                        int c = Integer.parseInt(alarmScheduler.extractNumber(chap.getText().toString()));
                         int ib = Integer.parseInt(bookIdView.getText().toString());
                         int vn = Integer.parseInt(verseNumberView.getText().toString());
-                        alarmScheduler.openVerse(context, b, c, ib, vn, notesStore.getChapterCount(ib), 0);
+                        alarmScheduler.openChapter(context, b, c, ib, vn, notesStore.getChapterCount(ib), 0);
                     }
                 });
 
@@ -389,7 +389,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
         // showColorSheet saved. Without them the defaults "1" and 0 are used.
         String verseIdContext = prefs.getString("ver_id_color","1");
         int position  = prefs.getInt("ver_position_color",0);
-        View selectedView = alarmScheduler.getChildAtPosition(position, listView);
+        View selectedView = alarmScheduler.getViewByPosition(position, listView);
         grayColor = getResources().getColor(R.color.hwithoutEshcol);
         blueColor = getResources().getColor(R.color.pserveLingered);
         greenColor = getResources().getColor(R.color.vdisobediencePraise);
@@ -402,86 +402,86 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
         brownColor = getResources().getColor(R.color.frevealedContain);
         switch (view.getId()) {
             case R.id.gray:
-                // The result of setVerseMark picks the fade direction. True fades white to the
+                // The result of setMark picks the fade direction. True fades white to the
                 // chosen colour and shows mark_ok. False fades back to white without a message.
-                if(notesStore.setVerseMark(verseIdContext,grayColor)){
-                    alarmScheduler.highlightRow(context, selectedView, whiteColor, grayColor, 300, 0);
-                    alarmScheduler.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+                if(notesStore.setMark(verseIdContext,grayColor)){
+                    alarmScheduler.animateBackground(context, selectedView, whiteColor, grayColor, 300, 0);
+                    alarmScheduler.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    alarmScheduler.highlightRow(context, selectedView, grayColor, whiteColor, 300, 0);
+                    alarmScheduler.animateBackground(context, selectedView, grayColor, whiteColor, 300, 0);
                 }
                 break;
             case R.id.blue:
-                if(notesStore.setVerseMark(verseIdContext,blueColor)){
-                    alarmScheduler.highlightRow(context, selectedView, whiteColor, blueColor, 300, 0);
-                    alarmScheduler.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+                if(notesStore.setMark(verseIdContext,blueColor)){
+                    alarmScheduler.animateBackground(context, selectedView, whiteColor, blueColor, 300, 0);
+                    alarmScheduler.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    alarmScheduler.highlightRow(context, selectedView, blueColor, whiteColor, 300, 0);
+                    alarmScheduler.animateBackground(context, selectedView, blueColor, whiteColor, 300, 0);
                 }
                 break;
             case R.id.green:
-                if(notesStore.setVerseMark(verseIdContext,greenColor)){
-                    alarmScheduler.highlightRow(context, selectedView, whiteColor, greenColor, 300, 0);
-                    alarmScheduler.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+                if(notesStore.setMark(verseIdContext,greenColor)){
+                    alarmScheduler.animateBackground(context, selectedView, whiteColor, greenColor, 300, 0);
+                    alarmScheduler.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    alarmScheduler.highlightRow(context, selectedView, greenColor, whiteColor, 300, 0);
+                    alarmScheduler.animateBackground(context, selectedView, greenColor, whiteColor, 300, 0);
                 }
                 break;
             case R.id.skyblue:
-                if(notesStore.setVerseMark(verseIdContext,skyblueColor)){
-                    alarmScheduler.highlightRow(context, selectedView, whiteColor, skyblueColor, 300, 0);
-                    alarmScheduler.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+                if(notesStore.setMark(verseIdContext,skyblueColor)){
+                    alarmScheduler.animateBackground(context, selectedView, whiteColor, skyblueColor, 300, 0);
+                    alarmScheduler.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    alarmScheduler.highlightRow(context, selectedView, skyblueColor, whiteColor, 300, 0);
+                    alarmScheduler.animateBackground(context, selectedView, skyblueColor, whiteColor, 300, 0);
                 }
                 break;
             case R.id.marineblue:
-                if(notesStore.setVerseMark(verseIdContext,marineblueColor)){
-                    alarmScheduler.highlightRow(context, selectedView, whiteColor, marineblueColor, 300, 0);
-                    alarmScheduler.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+                if(notesStore.setMark(verseIdContext,marineblueColor)){
+                    alarmScheduler.animateBackground(context, selectedView, whiteColor, marineblueColor, 300, 0);
+                    alarmScheduler.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    alarmScheduler.highlightRow(context, selectedView, marineblueColor, whiteColor, 300, 0);
+                    alarmScheduler.animateBackground(context, selectedView, marineblueColor, whiteColor, 300, 0);
                 }
                 break;
             case R.id.pink:
-                if(notesStore.setVerseMark(verseIdContext,pinkColor)){
-                    alarmScheduler.highlightRow(context, selectedView, whiteColor, pinkColor, 300, 0);
-                    alarmScheduler.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+                if(notesStore.setMark(verseIdContext,pinkColor)){
+                    alarmScheduler.animateBackground(context, selectedView, whiteColor, pinkColor, 300, 0);
+                    alarmScheduler.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    alarmScheduler.highlightRow(context, selectedView, pinkColor, whiteColor, 300, 0);
+                    alarmScheduler.animateBackground(context, selectedView, pinkColor, whiteColor, 300, 0);
                 }
                 break;
             case R.id.brown:
-                if(notesStore.setVerseMark(verseIdContext,brownColor)){
-                    alarmScheduler.highlightRow(context, selectedView, whiteColor, brownColor, 300, 0);
-                    alarmScheduler.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+                if(notesStore.setMark(verseIdContext,brownColor)){
+                    alarmScheduler.animateBackground(context, selectedView, whiteColor, brownColor, 300, 0);
+                    alarmScheduler.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
                     // The mark failed, so the row fades back to white.
-                    alarmScheduler.highlightRow(context, selectedView, brownColor, whiteColor, 300, 0);
+                    alarmScheduler.animateBackground(context, selectedView, brownColor, whiteColor, 300, 0);
                 }
                 break;
             case R.id.violet:
-                if(notesStore.setVerseMark(verseIdContext,violetColor)){
-                    alarmScheduler.highlightRow(context, selectedView, whiteColor, violetColor, 300, 0);
-                    alarmScheduler.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+                if(notesStore.setMark(verseIdContext,violetColor)){
+                    alarmScheduler.animateBackground(context, selectedView, whiteColor, violetColor, 300, 0);
+                    alarmScheduler.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    alarmScheduler.highlightRow(context, selectedView, violetColor, whiteColor, 300, 0);
+                    alarmScheduler.animateBackground(context, selectedView, violetColor, whiteColor, 300, 0);
                 }
                 break;
             case R.id.orange:
-                if(notesStore.setVerseMark(verseIdContext,orangeColor)){
-                    alarmScheduler.highlightRow(context, selectedView, whiteColor, orangeColor, 300, 0);
-                    alarmScheduler.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+                if(notesStore.setMark(verseIdContext,orangeColor)){
+                    alarmScheduler.animateBackground(context, selectedView, whiteColor, orangeColor, 300, 0);
+                    alarmScheduler.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    alarmScheduler.highlightRow(context, selectedView, orangeColor, whiteColor, 300, 0);
+                    alarmScheduler.animateBackground(context, selectedView, orangeColor, whiteColor, 300, 0);
                 }
                 break;
             case R.id.yellow:
-                if(notesStore.setVerseMark(verseIdContext,yellowColor)){
-                    alarmScheduler.highlightRow(context, selectedView, whiteColor, yellowColor, 300, 0);
-                    alarmScheduler.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+                if(notesStore.setMark(verseIdContext,yellowColor)){
+                    alarmScheduler.animateBackground(context, selectedView, whiteColor, yellowColor, 300, 0);
+                    alarmScheduler.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    alarmScheduler.highlightRow(context, selectedView, yellowColor, whiteColor, 300, 0);
+                    alarmScheduler.animateBackground(context, selectedView, yellowColor, whiteColor, 300, 0);
                 }
                 break;
         }
@@ -500,7 +500,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
         adapter.swapCursor(data);
         // An empty result still hides the overlay and then shows notes_empty for a long duration.
         if (data.getCount() == 0) {
-            alarmScheduler.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.notes_empty)), "LONG");
+            alarmScheduler.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.notes_empty)), "LONG");
         }
     }
 
