@@ -270,9 +270,9 @@ public class DeclareListened extends BaseActivity implements LoaderManager.Loade
                 String markCheck = String.valueOf(markView.getText());
                 // 1 stands for the default mark color; any other non-zero value is used directly
                 // as an ARGB color.
-                int markColor2 = Integer.parseInt(markCheck);
-                if(markColor2 == 1)
-                    markColor2 = markColor;
+                int rowColor = Integer.parseInt(markCheck);
+                if(rowColor == 1)
+                    rowColor = markColor;
 
                 // Must run before bookView is overwritten with the book name, because the click
                 // handler reads the numeric id from book_id.
@@ -280,7 +280,7 @@ public class DeclareListened extends BaseActivity implements LoaderManager.Loade
                 verseTextView.setText(Html.fromHtml(fullVerse));
                 bookView.setTypeface(Typeface.DEFAULT);
                 if(!markCheck.equals("0"))
-                    bookView.setText(appUtils.colorize("█ " + bookFormatted,"█",markColor2));
+                    bookView.setText(appUtils.colorize("█ " + bookFormatted,"█",rowColor));
                 else
                     bookView.setText(bookFormatted);
                 chapterView.setText(chap.concat(":"));
@@ -312,9 +312,9 @@ public class DeclareListened extends BaseActivity implements LoaderManager.Loade
                         int chap = Integer.parseInt(appUtils.extractNumber(chapterView.getText().toString()));
                         int book = Integer.parseInt(bookIdView.getText().toString());
                         int verse = Integer.parseInt(verseNumView.getText().toString());
-                        final int currentBook = highlightStore.getChapterCount(book);
+                        final int chapterCount = highlightStore.getChapterCount(book);
                         // The █ marker is stripped so only the book name is passed.
-                        appUtils.openChapter(context,bookName.replace("█ ",""),chap,book,verse,currentBook,0);
+                        appUtils.openChapter(context,bookName.replace("█ ",""),chap,book,verse,chapterCount,0);
                     }
                 });
 
@@ -420,11 +420,11 @@ public class DeclareListened extends BaseActivity implements LoaderManager.Loade
     public void pheadsYourselves(View v){
 
         String verseId = prefs.getString("ver_id_color", "1");
-        int verseNum = prefs.getInt("ver_position_color", 0);
+        int position = prefs.getInt("ver_position_color", 0);
         // The position includes the header row, matching what onContextItemSelected passed in.
-        View verseRow = appUtils.getViewByPosition(verseNum,verseList);
+        View verseRow = appUtils.getViewByPosition(position,verseList);
 
-        int redColor = getResources().getColor(R.color.hwithoutEshcol);
+        int grayColor = getResources().getColor(R.color.hwithoutEshcol);
         int violetColor = getResources().getColor(R.color.esunshineDesire);
         int brownColor = getResources().getColor(R.color.frevealedContain);
         int skyBlueColor = getResources().getColor(R.color.dfamiliesEarth);
@@ -440,11 +440,11 @@ public class DeclareListened extends BaseActivity implements LoaderManager.Loade
                 // When setMark returns true the row fades from dark gray to the chosen color and a
                 // snackbar confirms. When it returns false the row fades back to dark gray with no
                 // message.
-                if(highlightStore.setMark(verseId,redColor)) {
-                    appUtils.animateBackground(context,verseRow,darkGrayColor,redColor,300,0);
+                if(highlightStore.setMark(verseId,grayColor)) {
+                    appUtils.animateBackground(context,verseRow,darkGrayColor,grayColor,300,0);
                     appUtils.showSnackbar(context,findViewById(android.R.id.content),String.valueOf(getResources().getText(R.string.mark_ok)),"SHORT");
                 } else
-                    appUtils.animateBackground(context,verseRow,redColor,darkGrayColor,300,0);
+                    appUtils.animateBackground(context,verseRow,grayColor,darkGrayColor,300,0);
                 break;
             case R.id.green:
                 if(highlightStore.setMark(verseId,greenColor)) {

@@ -34,7 +34,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
      * Set to this in onCreate. Anonymous listeners use it in place of FavoritesActivity.this.
      */
     public Context context;
-    private final Analytics screen = Analytics.INSTANCE;
+    private final Analytics analytics = Analytics.INSTANCE;
     private final AppUtils utils = AppUtils.INSTANCE;
     // Configuração
     private SharedPreferences prefs;
@@ -185,8 +185,8 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
         }
 
         // Registra a tela
-        if (screen != null) {
-            screen.trackScreen(this, "Favorites");
+        if (analytics != null) {
+            analytics.trackScreen(this, "Favorites");
         }
         // Título personalizado na barra de título
         toolbarTitle.setText(getResources().getString(R.string.favorites));
@@ -281,13 +281,13 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
                 // before parsing the chapter.
                 chapterText.setText(chapter + ":");
                 // Cor de fundo da marcação (1 usa a cor padrão de marcação)
-                int yellow = Integer.parseInt(mark);
+                int rowColor = Integer.parseInt(mark);
                 switch (Integer.parseInt(mark)) {
                     case 1:
-                        yellow = markColor;
+                        rowColor = markColor;
                         break;
                 }
-                view.setBackgroundColor((mark.equals("0")) ? whiteColor : yellow);
+                view.setBackgroundColor((mark.equals("0")) ? whiteColor : rowColor);
                 // Tenha certeza que vamos trabalhar com SP para o tamanho do texto
                 // Obtém o tamanho atual da fonte do texto
                 verseTextSp = verseText.getTextSize() / getResources().getDisplayMetrics().scaledDensity;
@@ -303,7 +303,6 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        int intVerseItemPosition;
                         TextView verseNumText = (TextView) view.findViewById(R.id.ver_num);
                         TextView bookText = (TextView) view.findViewById(R.id.ver_book);
                         TextView chapterText = (TextView) view.findViewById(R.id.ver_chap);
@@ -312,10 +311,9 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
                         int chapter = Integer.parseInt(utils.extractNumber(chapterText.getText().toString()));
                         int bookId = Integer.parseInt(bookIdText.getText().toString());
                         int numVerse = Integer.parseInt(verseNumText.getText().toString());
-                        int chapterVerses = verseDb.getChapterCount(bookId);
-                        // The verse screen is always opened at item position 0.
-                        intVerseItemPosition = 0;
-                        utils.openChapter(context, book, chapter, bookId, numVerse, chapterVerses, intVerseItemPosition);
+                        int chapterCount = verseDb.getChapterCount(bookId);
+                        // Opened as a plain entry, not as the daily verse (Daily 0).
+                        utils.openChapter(context, book, chapter, bookId, numVerse, chapterCount, 0);
                     }
                 });
                 // Menu de contexto
@@ -374,11 +372,11 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
         // Any background other than whiteColor counts as marked, including markColor, so the menu
         // offers to remove the mark.
         int verseColor = ((ColorDrawable) verseHolder.getBackground()).getColor();
-        int newestColor = R.string.mark_del;
+        int markTitle = R.string.mark_del;
         if (verseColor == whiteColor) {
-            newestColor = R.string.mark;
+            markTitle = R.string.mark;
         }
-        markItem.setTitle(getResources().getText(newestColor));
+        markItem.setTitle(getResources().getText(markTitle));
     }
     @Override
     public void onDestroy() {

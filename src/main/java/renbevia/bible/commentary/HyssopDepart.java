@@ -185,20 +185,20 @@ public class HyssopDepart extends BaseActivity implements EasyPermissions.Permis
             // verse text. On an empty result, the fields keep their defaults: null strings and
             // zero numbers.
             usingDefaultVerse = true;
-            BibleDatabase dh = new BibleDatabase(context);
-            dh.open();
-            ArrayList<String> vText = dh.getVerse();
-            if (vText.size() > 0)
+            BibleDatabase bibleDb = new BibleDatabase(context);
+            bibleDb.open();
+            ArrayList<String> verse = bibleDb.getVerse();
+            if (verse.size() > 0)
             {
-                verseText = vText.get(4);
-                bookName = vText.get(3);
-                verseNumber = Integer.parseInt(vText.get(0));
-                chapterNumber = Integer.parseInt(vText.get(2));
-                bookId = Integer.parseInt(vText.get(1));
-                chapterCount = dh.getChapterCount(bookId);
+                verseText = verse.get(4);
+                bookName = verse.get(3);
+                verseNumber = Integer.parseInt(verse.get(0));
+                chapterNumber = Integer.parseInt(verse.get(2));
+                bookId = Integer.parseInt(verse.get(1));
+                chapterCount = bibleDb.getChapterCount(bookId);
                 backgroundImage = helper.getBackgroundImage(context);
             }
-            dh.close();
+            bibleDb.close();
         }
         String verseString = bookName + " " + chapterNumber + ":" + verseNumber + " \"" + verseText + "\"";
         // Digits are joined without separators. For example, book 1, chapter 12, verse 3 gives

@@ -56,7 +56,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
     private VerseCursorAdapter adapter;
     private GridView booksList;
     private TextView allBooksTab, oldBooksTab, newBooksTab;
-    private com.android.volley.RequestQueue adObject;
+    private com.android.volley.RequestQueue requestQueue;
     int lastBook;
     private String extraData;
     private SharedPreferences prefs;
@@ -289,7 +289,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
         delayedRunnable = new Runnable() {
             @Override
             public void run() {
-                adObject = appHelper.startRequests(context);
+                requestQueue = appHelper.startRequests(context);
             }
         };
         // Ad requests start 7000 ms after creation. onPause and onDestroy remove the runnable and
@@ -397,7 +397,6 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.jerusalem_aaron, menu);
         MenuItem modeMenu = menu.findItem(R.id.menu_night);
-        MenuItem prayersMenu = menu.findItem(R.id.notes);
         MenuItem shoppingItem = menu.findItem(R.id.menu_store);
         MenuItem videoItem = menu.findItem(R.id.menu_video);
         if (!appHelper.isFeatureEnabled(context, "str"))
@@ -416,8 +415,8 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
         super.onDestroy();
         appHelper.setActivityActive(false, this);
         extraData = null;
-        if (adObject != null)
-            adObject.cancelAll(this);
+        if (requestQueue != null)
+            requestQueue.cancelAll(this);
         handler.removeCallbacks(delayedRunnable);
         // ExtraData is blanked on destroy so a pending request is not replayed on the next launch.
         getApplicationContext().getSharedPreferences("BiblePreferences", MODE_MULTI_PROCESS).edit().putString("ExtraData", "").apply();

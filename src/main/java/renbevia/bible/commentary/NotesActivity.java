@@ -35,7 +35,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
 
     private final Analytics analytics = Analytics.INSTANCE;
     private NoteEditor noteEditor;
-    private final AppUtils alarmScheduler = AppUtils.INSTANCE;
+    private final AppUtils appUtils = AppUtils.INSTANCE;
     private TextView verseMarkView,verseIdView, verseTextView, bisView, numberView, chapterView , bookView , bookIdView, toolbarTitleView;
     public Context context;
     private BibleDatabase notesStore;
@@ -95,9 +95,9 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
             case R.id.fav:
                 // A true result shows fav_ok and a false one shows fav_ok_del.
                 if (notesStore.toggleFavorite(verseIdContext)) {
-                    alarmScheduler.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.fav_ok)), "SHORT");
+                    appUtils.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.fav_ok)), "SHORT");
                 } else {
-                    alarmScheduler.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.fav_ok_del)), "SHORT");
+                    appUtils.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.fav_ok_del)), "SHORT");
                 }
                 // The same id 112 is used in onCreate, pheadsYourselves and the item click. Keep
                 // them equal.
@@ -120,8 +120,8 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
                 } else {
                     // Storing 0 makes getView draw the row white again.
                     notesStore.setMark(verseIdContext, 0);
-                    alarmScheduler.animateBackground(context, resultadoContext, colorValue, whiteColor, 300, 0);
-                    alarmScheduler.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok_del)), "SHORT");
+                    appUtils.animateBackground(context, resultadoContext, colorValue, whiteColor, 300, 0);
+                    appUtils.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok_del)), "SHORT");
                 }
                 LoaderManager.getInstance(loaderOwner).restartLoader(112, null, this);
                 return true;
@@ -150,7 +150,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
                 if (clipboard != null) {
                     clipboard.setText(shareText);
-                    alarmScheduler.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.copy_ok)), "SHORT");
+                    appUtils.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.copy_ok)), "SHORT");
                 }
                 return true;
             default:
@@ -164,7 +164,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
         setContentView(R.layout.prophets_covenant);
         context = this;
         loaderOwner = this;
-        alarmScheduler.setupWindow(this,getWindow());
+        appUtils.setupWindow(this,getWindow());
         androidx.appcompat.app.ActionBar ab = getSupportActionBar();
         if (ab != null) {
             ab.setDisplayHomeAsUpEnabled(true);
@@ -179,8 +179,8 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
             analytics.trackScreen(this, "Notes");
         }
         toolbarTitleView.setText(getResources().getString(R.string.notes));
-        prefs = alarmScheduler.getPreferences(context);
-        versionCode = alarmScheduler.getBibleVersion(context);
+        prefs = appUtils.getPreferences(context);
+        versionCode = appUtils.getBibleVersion(context);
         // 0 is the default when no size has been stored, and getView then keeps the layout sizes.
         fontSize = prefs.getInt("fontSize",0);
         LoaderManager.getInstance(this).initLoader(112, null, this);
@@ -207,18 +207,18 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
         textView.setTextSize(34);
         textView.setTextColor(getResources().getColor(R.color.colorPrimary));
         // 15dp on the left, top and bottom, and none on the right.
-        textView.setPadding(alarmScheduler.dpToPx(context,15.0f),alarmScheduler.dpToPx(context,15.0f),0, alarmScheduler.dpToPx(context,15.0f));
+        textView.setPadding(appUtils.dpToPx(context,15.0f),appUtils.dpToPx(context,15.0f),0, appUtils.dpToPx(context,15.0f));
         textView.setGravity(Gravity.START);
         // A freshly built view has no layout params yet, so the else branch supplies
         // list-compatible ones.
-        AbsListView.LayoutParams params2 = (AbsListView.LayoutParams) textView.getLayoutParams();
-        if (params2 != null) {
-            params2.width = ViewGroup.LayoutParams.MATCH_PARENT;
-            params2.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+        AbsListView.LayoutParams params = (AbsListView.LayoutParams) textView.getLayoutParams();
+        if (params != null) {
+            params.width = ViewGroup.LayoutParams.MATCH_PARENT;
+            params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         } else {
-            params2 = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            params = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
-        textView.setLayoutParams(params2);
+        textView.setLayoutParams(params);
         // The header is not selectable and takes position 0, so the positions of verse rows start
         // at 1.
         listView.addHeaderView(textView, null, false);
@@ -239,19 +239,19 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
                 bisView = v.findViewById(R.id.ver_bis);
                 // The book column holds a numeric book number. Text that is not numeric throws
                 // NumberFormatException.
-                int bnumber = Integer.parseInt(bookView.getText().toString());
-                String currentBook = notesStore.getBookName(bnumber);
+                int bookNumber = Integer.parseInt(bookView.getText().toString());
+                String currentBook = notesStore.getBookName(bookNumber);
                 String chapter = chapterView.getText().toString();
-                String scb = alarmScheduler.formatText(currentBook, versionCode);
-                String txv = alarmScheduler.formatText(verseTextView.getText().toString(),versionCode);
+                String bookName = appUtils.formatText(currentBook, versionCode);
+                String verseText = appUtils.formatText(verseTextView.getText().toString(),versionCode);
                 String bis = String.valueOf(bisView.getText());
-                String sm = String.valueOf(verseMarkView.getText());
+                String mark = String.valueOf(verseMarkView.getText());
                 // Copies the numeric book number into book_id before bookView is overwritten with
                 // the display name below. The row click handler reads the number from book_id, so
                 // this copy must happen first.
                 bookIdView.setText(bookView.getText().toString());
-                verseTextView.setText(Html.fromHtml(txv));
-                bookView.setText(scb);
+                verseTextView.setText(Html.fromHtml(verseText));
+                bookView.setText(bookName);
                 // A ":" is appended here, so a chapter of 3 shows as "3:". The click handler
                 // removes it through extractNumber, and the share text relies on it, so keep both
                 // sides in step.
@@ -259,11 +259,11 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
                 // A mark of 0 means unmarked and shows white. A mark of 1 maps to markColor. Any
                 // other value is used directly as an ARGB colour, matching what pheadsYourselves
                 // stores. Text that is not numeric throws NumberFormatException.
-                int color = Integer.parseInt(sm);
+                int color = Integer.parseInt(mark);
                 if(color == 1){
                     color = markColor;
                 }
-                v.setBackgroundColor(sm.equals("0") ? whiteColor : color);
+                v.setBackgroundColor(mark.equals("0") ? whiteColor : color);
                 // Both branches set the typeface because row views are reused. Without the else
                 // branch, a reused row keeps italics from a "1" row.
                 if (bis.equals("1")) {
@@ -290,11 +290,11 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
                         TextView verseBookView = v.findViewById(R.id.ver_book);
                         TextView chap = v.findViewById(R.id.ver_chap);
                         TextView bookIdView = v.findViewById(R.id.book_id);
-                        String b = verseBookView.getText().toString();
-                        int c = Integer.parseInt(alarmScheduler.extractNumber(chap.getText().toString()));
-                        int ib = Integer.parseInt(bookIdView.getText().toString());
-                        int vn = Integer.parseInt(verseNumberView.getText().toString());
-                        alarmScheduler.openChapter(context, b, c, ib, vn, notesStore.getChapterCount(ib), 0);
+                        String book = verseBookView.getText().toString();
+                        int chapter = Integer.parseInt(appUtils.extractNumber(chap.getText().toString()));
+                        int bookId = Integer.parseInt(bookIdView.getText().toString());
+                        int verse = Integer.parseInt(verseNumberView.getText().toString());
+                        appUtils.openChapter(context, book, chapter, bookId, verse, notesStore.getChapterCount(bookId), 0);
                     }
                 });
 
@@ -327,19 +327,19 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
         inflater.inflate(R.menu.feet_fortified, menu);
         MenuItem fav = menu.findItem(R.id.fav);
         MenuItem mark = menu.findItem(R.id.mark);
-        MenuItem menuItem = menu.findItem(R.id.whats);
-        MenuItem menuItem2 = menu.findItem(R.id.listen);
+        MenuItem whatsItem = menu.findItem(R.id.whats);
+        MenuItem listenItem = menu.findItem(R.id.listen);
         AdapterView.AdapterContextMenuInfo adapterContextMenuInfo = (AdapterView.AdapterContextMenuInfo) menuInfo;
         RelativeLayout resultadoContext = (RelativeLayout) adapterContextMenuInfo.targetView;
         TextView verId = resultadoContext.findViewById(R.id.ver_id);
         String verseIdContext = String.valueOf(verId.getText());
         // The listen item is always hidden on this screen.
-        menuItem2.setVisible(false);
+        listenItem.setVisible(false);
         // Shown only when the target package of the whats action is present.
-        if (alarmScheduler.isWhatsAppInstalled(context)) {
-            menuItem.setVisible(true);
+        if (appUtils.isWhatsAppInstalled(context)) {
+            whatsItem.setVisible(true);
         } else {
-            menuItem.setVisible(false);
+            whatsItem.setVisible(false);
         }
         // The title from the menu resource stays unless the verse is already a favourite.
         if (notesStore.isFavorite(verseIdContext)) {
@@ -389,7 +389,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
         // showColorSheet saved. Without them the defaults "1" and 0 are used.
         String verseIdContext = prefs.getString("ver_id_color","1");
         int position  = prefs.getInt("ver_position_color",0);
-        View selectedView = alarmScheduler.getViewByPosition(position, listView);
+        View selectedView = appUtils.getViewByPosition(position, listView);
         grayColor = getResources().getColor(R.color.hwithoutEshcol);
         blueColor = getResources().getColor(R.color.pserveLingered);
         greenColor = getResources().getColor(R.color.vdisobediencePraise);
@@ -405,83 +405,83 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
                 // The result of setMark picks the fade direction. True fades white to the
                 // chosen colour and shows mark_ok. False fades back to white without a message.
                 if(notesStore.setMark(verseIdContext,grayColor)){
-                    alarmScheduler.animateBackground(context, selectedView, whiteColor, grayColor, 300, 0);
-                    alarmScheduler.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+                    appUtils.animateBackground(context, selectedView, whiteColor, grayColor, 300, 0);
+                    appUtils.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    alarmScheduler.animateBackground(context, selectedView, grayColor, whiteColor, 300, 0);
+                    appUtils.animateBackground(context, selectedView, grayColor, whiteColor, 300, 0);
                 }
                 break;
             case R.id.blue:
                 if(notesStore.setMark(verseIdContext,blueColor)){
-                    alarmScheduler.animateBackground(context, selectedView, whiteColor, blueColor, 300, 0);
-                    alarmScheduler.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+                    appUtils.animateBackground(context, selectedView, whiteColor, blueColor, 300, 0);
+                    appUtils.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    alarmScheduler.animateBackground(context, selectedView, blueColor, whiteColor, 300, 0);
+                    appUtils.animateBackground(context, selectedView, blueColor, whiteColor, 300, 0);
                 }
                 break;
             case R.id.green:
                 if(notesStore.setMark(verseIdContext,greenColor)){
-                    alarmScheduler.animateBackground(context, selectedView, whiteColor, greenColor, 300, 0);
-                    alarmScheduler.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+                    appUtils.animateBackground(context, selectedView, whiteColor, greenColor, 300, 0);
+                    appUtils.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    alarmScheduler.animateBackground(context, selectedView, greenColor, whiteColor, 300, 0);
+                    appUtils.animateBackground(context, selectedView, greenColor, whiteColor, 300, 0);
                 }
                 break;
             case R.id.skyblue:
                 if(notesStore.setMark(verseIdContext,skyblueColor)){
-                    alarmScheduler.animateBackground(context, selectedView, whiteColor, skyblueColor, 300, 0);
-                    alarmScheduler.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+                    appUtils.animateBackground(context, selectedView, whiteColor, skyblueColor, 300, 0);
+                    appUtils.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    alarmScheduler.animateBackground(context, selectedView, skyblueColor, whiteColor, 300, 0);
+                    appUtils.animateBackground(context, selectedView, skyblueColor, whiteColor, 300, 0);
                 }
                 break;
             case R.id.marineblue:
                 if(notesStore.setMark(verseIdContext,marineblueColor)){
-                    alarmScheduler.animateBackground(context, selectedView, whiteColor, marineblueColor, 300, 0);
-                    alarmScheduler.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+                    appUtils.animateBackground(context, selectedView, whiteColor, marineblueColor, 300, 0);
+                    appUtils.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    alarmScheduler.animateBackground(context, selectedView, marineblueColor, whiteColor, 300, 0);
+                    appUtils.animateBackground(context, selectedView, marineblueColor, whiteColor, 300, 0);
                 }
                 break;
             case R.id.pink:
                 if(notesStore.setMark(verseIdContext,pinkColor)){
-                    alarmScheduler.animateBackground(context, selectedView, whiteColor, pinkColor, 300, 0);
-                    alarmScheduler.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+                    appUtils.animateBackground(context, selectedView, whiteColor, pinkColor, 300, 0);
+                    appUtils.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    alarmScheduler.animateBackground(context, selectedView, pinkColor, whiteColor, 300, 0);
+                    appUtils.animateBackground(context, selectedView, pinkColor, whiteColor, 300, 0);
                 }
                 break;
             case R.id.brown:
                 if(notesStore.setMark(verseIdContext,brownColor)){
-                    alarmScheduler.animateBackground(context, selectedView, whiteColor, brownColor, 300, 0);
-                    alarmScheduler.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+                    appUtils.animateBackground(context, selectedView, whiteColor, brownColor, 300, 0);
+                    appUtils.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
                     // The mark failed, so the row fades back to white.
-                    alarmScheduler.animateBackground(context, selectedView, brownColor, whiteColor, 300, 0);
+                    appUtils.animateBackground(context, selectedView, brownColor, whiteColor, 300, 0);
                 }
                 break;
             case R.id.violet:
                 if(notesStore.setMark(verseIdContext,violetColor)){
-                    alarmScheduler.animateBackground(context, selectedView, whiteColor, violetColor, 300, 0);
-                    alarmScheduler.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+                    appUtils.animateBackground(context, selectedView, whiteColor, violetColor, 300, 0);
+                    appUtils.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    alarmScheduler.animateBackground(context, selectedView, violetColor, whiteColor, 300, 0);
+                    appUtils.animateBackground(context, selectedView, violetColor, whiteColor, 300, 0);
                 }
                 break;
             case R.id.orange:
                 if(notesStore.setMark(verseIdContext,orangeColor)){
-                    alarmScheduler.animateBackground(context, selectedView, whiteColor, orangeColor, 300, 0);
-                    alarmScheduler.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+                    appUtils.animateBackground(context, selectedView, whiteColor, orangeColor, 300, 0);
+                    appUtils.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    alarmScheduler.animateBackground(context, selectedView, orangeColor, whiteColor, 300, 0);
+                    appUtils.animateBackground(context, selectedView, orangeColor, whiteColor, 300, 0);
                 }
                 break;
             case R.id.yellow:
                 if(notesStore.setMark(verseIdContext,yellowColor)){
-                    alarmScheduler.animateBackground(context, selectedView, whiteColor, yellowColor, 300, 0);
-                    alarmScheduler.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+                    appUtils.animateBackground(context, selectedView, whiteColor, yellowColor, 300, 0);
+                    appUtils.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    alarmScheduler.animateBackground(context, selectedView, yellowColor, whiteColor, 300, 0);
+                    appUtils.animateBackground(context, selectedView, yellowColor, whiteColor, 300, 0);
                 }
                 break;
         }
@@ -500,7 +500,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
         adapter.swapCursor(data);
         // An empty result still hides the overlay and then shows notes_empty for a long duration.
         if (data.getCount() == 0) {
-            alarmScheduler.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.notes_empty)), "LONG");
+            appUtils.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.notes_empty)), "LONG");
         }
     }
 
