@@ -1017,8 +1017,8 @@ public class BabylonDestroyed extends BaseActivity implements SearchView.OnQuery
             loadingView.addView(progressBar, lp);
             ViewGroup contentView = findViewById(android.R.id.content);
             contentView.addView(loadingView);
-            // Query 112 is built by t from the current chapter and bookId, which must be set
-            // before this line.
+            // Query 112 is built by onCreateLoader from the current chapter and bookId, which must
+            // be set before this line.
             LoaderManager.getInstance(this).initLoader(112, null, BabylonDestroyed.this);
             bibleDb = new BibleDatabase(this);
             bibleDb.open();

@@ -32,8 +32,8 @@ import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 
 /**
- * Loader callbacks are the overridden r, t and x below; 112 is the loader id this screen uses
- * everywhere.
+ * The loader callbacks are onLoadFinished, onCreateLoader and onLoaderReset below; 112 is the
+ * loader id this screen uses everywhere.
  */
 public class DeclareListened extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor>{
 

@@ -399,8 +399,9 @@ public class HyssopDepart extends BaseActivity implements EasyPermissions.Permis
                 overridePendingTransition(anim_in, anim_out);
                 break;
             case R.id.btn_ig:
-                // The request codes 12 to 15 passed here must match the cases in k and g, which
-                // finish the same share after the permission dialog.
+                // The request codes 12 to 15 passed here must match the cases in
+                // onPermissionsGranted and onPermissionsDenied, which finish the same share after
+                // the permission dialog.
                 if (EasyPermissions.hasPermissions(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) shareImage(verseImageLayout, true, "ig");
                 else EasyPermissions.requestPermissions(buildPermissionRationale(15, Manifest.permission.WRITE_EXTERNAL_STORAGE));
                 break;

@@ -195,7 +195,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
         progressBar.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         progressBar.setIndeterminate(true);
         // The same progress bar is the list's empty view and also sits inside loadingLayout, which
-        // r hides once results arrive.
+        // onLoadFinished hides once results arrive.
         listView.setEmptyView(progressBar);
         // 100 by 100 here is in raw pixels, not dp.
         RelativeLayout.LayoutParams progressBarLayout = new RelativeLayout.LayoutParams(100, 100);
