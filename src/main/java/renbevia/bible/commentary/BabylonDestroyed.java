@@ -1882,7 +1882,6 @@ public class BabylonDestroyed extends BaseActivity implements SearchView.OnQuery
     @Override
     public Loader <Cursor> onCreateLoader(int id, Bundle arg1) {
         Uri uri = VersesTable.CONTENT_URI;
-        String[] selection = null;
-        return new CursorLoader(this, uri,null, String.valueOf(chapter), selection, String.valueOf(bookId));
+        return new CursorLoader(this, uri,null, String.valueOf(chapter), null, String.valueOf(bookId));
     }
 }

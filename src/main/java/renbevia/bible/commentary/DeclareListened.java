@@ -77,12 +77,12 @@ public class DeclareListened extends BaseActivity implements LoaderManager.Loade
         int position = info.position;
         RelativeLayout row = (RelativeLayout) info.targetView;
 
-        TextView idTextView = (TextView) row.findViewById(R.id.ver_id);
-        TextView verseNumView = (TextView) row.findViewById(R.id.ver_num);
-        TextView verseTextView = (TextView) row.findViewById(R.id.ver_texto);
-        TextView verseChapView = (TextView) row.findViewById(R.id.ver_chap);
-        TextView verseBookView = (TextView) row.findViewById(R.id.ver_book);
-        TextView verseMarkView = (TextView) row.findViewById(R.id.ver_mark);
+        TextView idTextView = row.findViewById(R.id.ver_id);
+        TextView verseNumView = row.findViewById(R.id.ver_num);
+        TextView verseTextView = row.findViewById(R.id.ver_texto);
+        TextView verseChapView = row.findViewById(R.id.ver_chap);
+        TextView verseBookView = row.findViewById(R.id.ver_book);
+        TextView verseMarkView = row.findViewById(R.id.ver_mark);
 
         String idString = String.valueOf(idTextView.getText());
         String verseNum = String.valueOf(verseNumView.getText());
@@ -174,7 +174,7 @@ public class DeclareListened extends BaseActivity implements LoaderManager.Loade
             @SuppressLint("InflateParams") View titleView = LayoutInflater.from(this)
                     .inflate(R.layout.brothers_received, null);
 
-            toolbarTitle = (TextView) titleView.findViewById(R.id.toolbar_title);
+            toolbarTitle = titleView.findViewById(R.id.toolbar_title);
             ab.setCustomView(titleView);
             ab.setDisplayShowCustomEnabled(true);
         }
@@ -199,7 +199,7 @@ public class DeclareListened extends BaseActivity implements LoaderManager.Loade
         highlightStore = new BibleDatabase(this);
         highlightStore.open();
 
-        verseList = (ListView) findViewById(R.id.versiculosList);
+        verseList = findViewById(R.id.versiculosList);
 
         // Full-screen spinner shown until the loader delivers the verses
         loadingContainer = new RelativeLayout(this);
@@ -252,13 +252,13 @@ public class DeclareListened extends BaseActivity implements LoaderManager.Loade
                 // These activity fields end up pointing at the views of the most recently bound
                 // row only.
                 verseIdView = fila.findViewById(R.id.ver_id);
-                verseTextView = (TextView) fila.findViewById(R.id.ver_texto);
-                verseNumView = (TextView) fila.findViewById(R.id.ver_num);
-                markView = (TextView) fila.findViewById(R.id.ver_mark);
-                chapterView = (TextView) fila.findViewById(R.id.ver_chap);
-                bookView = (TextView) fila.findViewById(R.id.ver_book);
-                bookIdView = (TextView) fila.findViewById(R.id.book_id);
-                ImageView contextMenu = (ImageView) fila.findViewById(R.id.ver_menu);
+                verseTextView = fila.findViewById(R.id.ver_texto);
+                verseNumView = fila.findViewById(R.id.ver_num);
+                markView = fila.findViewById(R.id.ver_mark);
+                chapterView = fila.findViewById(R.id.ver_chap);
+                bookView = fila.findViewById(R.id.ver_book);
+                bookIdView = fila.findViewById(R.id.book_id);
+                ImageView contextMenu = fila.findViewById(R.id.ver_menu);
 
 
                 // Throws if the "libro" column is not an integer.
@@ -301,10 +301,10 @@ public class DeclareListened extends BaseActivity implements LoaderManager.Loade
                 fila.setOnClickListener(new View.OnClickListener(){
                     @Override
                     public void onClick(final View fila) {
-                        TextView verseNumView = (TextView) fila.findViewById(R.id.ver_num);
-                        TextView bookView = (TextView) fila.findViewById(R.id.ver_book);
-                        TextView chapterView = (TextView) fila.findViewById(R.id.ver_chap);
-                        TextView bookIdView = (TextView) fila.findViewById(R.id.book_id);
+                        TextView verseNumView = fila.findViewById(R.id.ver_num);
+                        TextView bookView = fila.findViewById(R.id.ver_book);
+                        TextView chapterView = fila.findViewById(R.id.ver_chap);
+                        TextView bookIdView = fila.findViewById(R.id.book_id);
 
                         String bookName = bookView.getText().toString();
                         // The chapter text ends with ":", so only its number is extracted before
@@ -340,9 +340,9 @@ public class DeclareListened extends BaseActivity implements LoaderManager.Loade
             public void onItemClick(
                     AdapterView<?> arg0, View view, int posicion, long id) {
                 // Requires the row to contain ver_holder as a RelativeLayout.
-                RelativeLayout llItem = (RelativeLayout) view.findViewById(R.id.ver_holder);
+                RelativeLayout llItem = view.findViewById(R.id.ver_holder);
 
-                TextView verseIdView = (TextView) llItem.findViewById(R.id.ver_id);
+                TextView verseIdView = llItem.findViewById(R.id.ver_id);
                 view.setSelected(true);
                 // Reruns loader 112 with this activity as callback.
                 LoaderManager.getInstance(lifecycleOwner).restartLoader(112,null,DeclareListened.this);
@@ -365,7 +365,7 @@ public class DeclareListened extends BaseActivity implements LoaderManager.Loade
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 
         RelativeLayout row = (RelativeLayout) info.targetView;
-        TextView idTextView = (TextView) row.findViewById(R.id.ver_id);
+        TextView idTextView = row.findViewById(R.id.ver_id);
 
         String idString = String.valueOf(idTextView.getText());
         // The listen action is never offered on this screen.
@@ -517,9 +517,8 @@ public class DeclareListened extends BaseActivity implements LoaderManager.Loade
         v.setSelected(true);
 
         LoaderManager.getInstance(lifecycleOwner).restartLoader(112,null,this);
-        androidx.appcompat.app.AppCompatDialog dialog = bottomSheet;
-        if(dialog !=null)
-            dialog.dismiss();
+        if(bottomSheet !=null)
+            bottomSheet.dismiss();
     }
 
     @Override

@@ -85,12 +85,12 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         int itemPosition = info.position;
         RelativeLayout verseHolder = (RelativeLayout) info.targetView;
-        TextView verseIdText = (TextView) verseHolder.findViewById(R.id.ver_id);
-        TextView verseNumText = (TextView) verseHolder.findViewById(R.id.ver_num);
-        TextView verseText = (TextView) verseHolder.findViewById(R.id.ver_texto);
-        TextView chapterText = (TextView) verseHolder.findViewById(R.id.ver_chap);
-        TextView bookText = (TextView) verseHolder.findViewById(R.id.ver_book);
-        TextView markText = (TextView) verseHolder.findViewById(R.id.ver_mark);
+        TextView verseIdText = verseHolder.findViewById(R.id.ver_id);
+        TextView verseNumText = verseHolder.findViewById(R.id.ver_num);
+        TextView verseText = verseHolder.findViewById(R.id.ver_texto);
+        TextView chapterText = verseHolder.findViewById(R.id.ver_chap);
+        TextView bookText = verseHolder.findViewById(R.id.ver_book);
+        TextView markText = verseHolder.findViewById(R.id.ver_mark);
         // These values are read back from the row views, not from the cursor, so they reflect
         // whatever getView last wrote into them.
         String verseId = String.valueOf(verseIdText.getText());
@@ -179,7 +179,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
             actionBar.setDisplayShowTitleEnabled(false);
             LayoutInflater mInflater = LayoutInflater.from(this);
             View mCustomView = mInflater.inflate(R.layout.brothers_received, null);
-            toolbarTitle = (TextView) mCustomView.findViewById(R.id.toolbar_title);
+            toolbarTitle = mCustomView.findViewById(R.id.toolbar_title);
             actionBar.setCustomView(mCustomView);
             actionBar.setDisplayShowCustomEnabled(true);
         }
@@ -206,7 +206,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
         verseDb = new BibleDatabase(this);
         verseDb.open();
         // Componentes da UI
-        versesList = (ListView) findViewById(R.id.versiculosList);
+        versesList = findViewById(R.id.versiculosList);
 
         // Tela de carregamento
         loadingLayout = new RelativeLayout(this);
@@ -256,14 +256,14 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);
                 // Encontre os Views
-                verseIdText = (TextView) view.findViewById(R.id.ver_id);
-                verseText = (TextView) view.findViewById(R.id.ver_texto);
-                verseNumText = (TextView) view.findViewById(R.id.ver_num);
-                markText = (TextView) view.findViewById(R.id.ver_mark);
-                chapterText = (TextView) view.findViewById(R.id.ver_chap);
-                bookText = (TextView) view.findViewById(R.id.ver_book);
-                bookIdText = (TextView) view.findViewById(R.id.book_id);
-                ImageView contextMenuButton = (ImageView) view.findViewById(R.id.ver_menu);
+                verseIdText = view.findViewById(R.id.ver_id);
+                verseText = view.findViewById(R.id.ver_texto);
+                verseNumText = view.findViewById(R.id.ver_num);
+                markText = view.findViewById(R.id.ver_mark);
+                chapterText = view.findViewById(R.id.ver_chap);
+                bookText = view.findViewById(R.id.ver_book);
+                bookIdText = view.findViewById(R.id.book_id);
+                ImageView contextMenuButton = view.findViewById(R.id.ver_menu);
                 // Obtém o nome do livro
                 int bookPos = Integer.parseInt(bookText.getText().toString());
                 String book = verseDb.getBookName(bookPos);
@@ -303,10 +303,10 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        TextView verseNumText = (TextView) view.findViewById(R.id.ver_num);
-                        TextView bookText = (TextView) view.findViewById(R.id.ver_book);
-                        TextView chapterText = (TextView) view.findViewById(R.id.ver_chap);
-                        TextView bookIdText = (TextView) view.findViewById(R.id.book_id);
+                        TextView verseNumText = view.findViewById(R.id.ver_num);
+                        TextView bookText = view.findViewById(R.id.ver_book);
+                        TextView chapterText = view.findViewById(R.id.ver_chap);
+                        TextView bookIdText = view.findViewById(R.id.book_id);
                         String book = bookText.getText().toString();
                         int chapter = Integer.parseInt(utils.extractNumber(chapterText.getText().toString()));
                         int bookId = Integer.parseInt(bookIdText.getText().toString());
@@ -334,8 +334,8 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
             @Override
             public void onItemClick(AdapterView adapterView, View view, int position, long id) {
                 // Encontre os Views
-                RelativeLayout verseHolder = (RelativeLayout) view.findViewById(R.id.ver_holder);
-                TextView verseIdText = (TextView) verseHolder.findViewById(R.id.ver_id);
+                RelativeLayout verseHolder = view.findViewById(R.id.ver_holder);
+                TextView verseIdText = verseHolder.findViewById(R.id.ver_id);
                 view.setSelected(true);
                 // 112 is the same id used in onCreate and the menu actions.
                 LoaderManager.getInstance(loaderOwner).restartLoader(112, null, FavoritesActivity.this);
@@ -355,7 +355,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
         MenuItem listenItem = menu.findItem(R.id.listen);
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         RelativeLayout verseHolder = (RelativeLayout) info.targetView;
-        TextView verseIdText = (TextView) verseHolder.findViewById(R.id.ver_id);
+        TextView verseIdText = verseHolder.findViewById(R.id.ver_id);
         String verseId = String.valueOf(verseIdText.getText());
         // The listen entry is always hidden on this screen.
         listenItem.setVisible(false);

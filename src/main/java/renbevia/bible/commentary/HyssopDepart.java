@@ -107,16 +107,16 @@ public class HyssopDepart extends BaseActivity implements EasyPermissions.Permis
 
         final ActionBar actionBar = getSupportActionBar();
 
-        verseImageLayout = (RelativeLayout) findViewById(R.id.verseImg);
-        adContainer = (LinearLayout) findViewById(R.id.afterAds);
+        verseImageLayout = findViewById(R.id.verseImg);
+        adContainer = findViewById(R.id.afterAds);
 
         helper.setupWindow(context, getWindow());
 
         admobLayoutId = R.layout.gathered_prophesied; fbLayoutId = R.layout.wonder_bread; verseTextSize = 12;
 
-        ThroughHindered verseTextView = (ThroughHindered) findViewById(R.id.verseTitle);
-        TextView verseNumberView = (TextView) findViewById(R.id.verseNumber);
-        TextView pkgNameTv = (TextView) findViewById(R.id.pkgName);
+        ThroughHindered verseTextView = findViewById(R.id.verseTitle);
+        TextView verseNumberView = findViewById(R.id.verseNumber);
+        TextView pkgNameTv = findViewById(R.id.pkgName);
 
         String pkgNameString = getPackageName();
         pkgNameTv.setText(pkgNameString);
@@ -777,7 +777,7 @@ public class HyssopDepart extends BaseActivity implements EasyPermissions.Permis
     {
         if(helper.isOnline(this))
         {
-            iframeWebView = (WebView) findViewById(R.id.iframe_view);
+            iframeWebView = findViewById(R.id.iframe_view);
 
             if (iframeWebView != null)
             {
@@ -841,7 +841,7 @@ public class HyssopDepart extends BaseActivity implements EasyPermissions.Permis
     private void populateAdmobNativeAd(UnifiedNativeAd nativeAd, UnifiedNativeAdView adView)
     {
         // Set the media view.
-        adView.setMediaView(admobMediaView = (MediaView) adView.findViewById(R.id.admobnativead_media));
+        adView.setMediaView(admobMediaView = adView.findViewById(R.id.admobnativead_media));
 
         // Set other ad assets.
         adView.setHeadlineView(adView.findViewById(R.id.appinstall_headline));
