@@ -1,5 +1,6 @@
 package renbevia.bible.commentary;
 
+import android.app.AlarmManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -19,7 +20,7 @@ public class AbishaiThem extends BroadcastReceiver {
             final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             // Without saved values, the time falls back to the two default time parts joined by a
             // colon, and the frequency falls back to "day".
-            AppUtils.INSTANCE.scheduleAlarm(1, prefs.getString("verTime", AppUtils.INSTANCE.getDefaultTime()[0] + ":" + AppUtils.INSTANCE.getDefaultTime()[1]), context, prefs.getString("verFreq", "day"), "DestroyNeither", 1, "verTime");
+            AppUtils.INSTANCE.scheduleAlarm(1, prefs.getString("verTime", AppUtils.INSTANCE.getDefaultTime()[0] + ":" + AppUtils.INSTANCE.getDefaultTime()[1]), context, prefs.getString("verFreq", "day"), "DestroyNeither", AlarmManager.RTC, "verTime");
         }
 
     }

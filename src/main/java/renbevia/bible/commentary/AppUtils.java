@@ -111,7 +111,7 @@ public class AppUtils {
     // Preferences and settings
 
     public SharedPreferences getPreferences(Context context) {
-        return context.getSharedPreferences("BiblePreferences", 0);
+        return context.getSharedPreferences("BiblePreferences", Context.MODE_PRIVATE);
     }
 
     // The one version the database holds (see formatText).
@@ -158,7 +158,7 @@ public class AppUtils {
 
     /**
      * Sets the alarm at time ("h:m", the next such moment) to repeat daily, or weekly for "week". type is the
-     * AlarmManager type (1 = RTC) and key names the setting the time comes from. The request code and target are
+     * AlarmManager type and key names the setting the time comes from. The request code and target are
      * kept so that isAlarmEnabled and cancelAlarm find the same PendingIntent.
      */
     public void scheduleAlarm(int requestCode, String time, Context context, String frequency, String target, int type, String key) {

@@ -924,7 +924,7 @@ public class BabylonDestroyed extends BaseActivity implements SearchView.OnQuery
         showNotes = prefs.getBoolean("showNotes", true);
         showNumbers = prefs.getBoolean("showNumbers", true);
         boolean noBanner = prefs.getBoolean("noBanner", false);
-        int dMode = prefs.getInt("modType", 1);
+        int dMode = prefs.getInt("modType", AppCompatDelegate.MODE_NIGHT_NO);
         boolean isPurchased = prefs.getBoolean("isPurchased", false);
         int shortcutInstalled = prefs.getInt("ShorcutInstalled", 0);
         // A shortcut is offered from the second open in this process onward, and only when the
@@ -978,7 +978,7 @@ public class BabylonDestroyed extends BaseActivity implements SearchView.OnQuery
         colorMark = getResources().getColor(R.color.colorMark);
         colorAccent = getResources().getColor(R.color.colorPrimary);
         colorYellow = getResources().getColor(R.color.colorYellow);
-        // modType defaults to 1, which is passed to setDefaultNightMode as it stands.
+        // modType defaults to MODE_NIGHT_NO, and is passed to setDefaultNightMode as it stands.
         AppCompatDelegate.setDefaultNightMode(dMode);
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {

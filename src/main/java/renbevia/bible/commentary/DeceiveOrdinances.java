@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
+import androidx.appcompat.app.AppCompatDelegate;
+
 public class DeceiveOrdinances extends BaseActivity {
 
     int modType;
@@ -19,12 +21,11 @@ public class DeceiveOrdinances extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        preferences = getSharedPreferences("BiblePreferences", 0);
-        modType = preferences.getInt("modType", 1);
+        preferences = getSharedPreferences("BiblePreferences", MODE_PRIVATE);
+        modType = preferences.getInt("modType", AppCompatDelegate.MODE_NIGHT_NO);
 
-        // The stored int is passed unchanged as the night mode; the default 1 equals
-        // AppCompatDelegate.MODE_NIGHT_NO.
-        androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(modType);
+        // The stored int is passed unchanged as the night mode.
+        AppCompatDelegate.setDefaultNightMode(modType);
 
         Analytics.INSTANCE.trackEvent(DeceiveOrdinances.this, "Settings", "Open",
                 "From notification");

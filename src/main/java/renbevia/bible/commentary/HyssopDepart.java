@@ -99,8 +99,8 @@ public class HyssopDepart extends BaseActivity implements EasyPermissions.Permis
         context = this;
         int layout = 0;
 
-        // Picks the layout by API level: 21 and up use dothan_himself.
-        if (android.os.Build.VERSION.SDK_INT >= 21) layout = R.layout.dothan_himself;
+        // Picks the layout by API level: Lollipop and up use dothan_himself.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) layout = R.layout.dothan_himself;
         else layout = R.layout.clothes_disappointed;
 
         setContentView(layout);

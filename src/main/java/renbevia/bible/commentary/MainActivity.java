@@ -2,6 +2,7 @@ package renbevia.bible.commentary;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -110,7 +111,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
         String lastTab = prefs.getString("lastTab", "allBooks");
         runCount = prefs.getInt("numRun", 0);
         alarmSet = prefs.getInt("isAlarm", 0);
-        modType = prefs.getInt("modType", 1);
+        modType = prefs.getInt("modType", AppCompatDelegate.MODE_NIGHT_NO);
         String timeOfDay = sharedPreferences.getString("verTime", appHelper.getDefaultVerseTime());
         // The default exit count comes from the exit_inter resource, which must parse as an
         // integer.
@@ -164,7 +165,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
                     String[] parts = timeOfDay.split(":");
                     int minute = Integer.parseInt(parts[1]);
                     int hour = Integer.parseInt(parts[0]);
-                    appHelper.scheduleAlarm(1, hour + ":" + minute, context, "day", "DestroyNeither", 1, "verTime");
+                    appHelper.scheduleAlarm(1, hour + ":" + minute, context, "day", "DestroyNeither", AlarmManager.RTC, "verTime");
                     prefs.edit().putInt("isAlarm", 1).apply();
                 }
             }
@@ -403,8 +404,8 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
             shoppingItem.setVisible(false);
         if (!appHelper.isFeatureEnabled(context, "vid"))
             videoItem.setVisible(false);
-        // Mode 2 is night, so the item offers switching back to day.
-        if (modType == 2) {
+        // In night mode the item offers switching back to day.
+        if (modType == AppCompatDelegate.MODE_NIGHT_YES) {
             modeMenu.setTitle(getResources().getString(R.string.menu_day));
         }
         return true;
@@ -429,20 +430,20 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
             case R.id.menu_night:
                 if (analytics != null)
                     analytics.trackEvent(context, "Home menu", "Click", "Night");
-                // This toggles between 1 and 2 (AppCompatDelegate's MODE_NIGHT_NO and
-                // MODE_NIGHT_YES), and any other stored value falls back to 1. recreate() is
-                // needed so the new mode takes effect on this screen.
-                if (modType != 2) {
-                    if (modType == 1) {
-                        AppCompatDelegate.setDefaultNightMode(2);
-                        modType = 2;
+                // This toggles between MODE_NIGHT_NO and MODE_NIGHT_YES, and any other stored
+                // value falls back to MODE_NIGHT_NO. recreate() is needed so the new mode takes
+                // effect on this screen.
+                if (modType != AppCompatDelegate.MODE_NIGHT_YES) {
+                    if (modType == AppCompatDelegate.MODE_NIGHT_NO) {
+                        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
+                        modType = AppCompatDelegate.MODE_NIGHT_YES;
                     } else {
-                        AppCompatDelegate.setDefaultNightMode(1);
-                        modType = 1;
+                        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
+                        modType = AppCompatDelegate.MODE_NIGHT_NO;
                     }
                 } else {
-                    AppCompatDelegate.setDefaultNightMode(1);
-                    modType = 1;
+                    AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
+                    modType = AppCompatDelegate.MODE_NIGHT_NO;
                 }
                 prefs.edit().putInt("modType", modType).apply();
                 recreate();

@@ -1,5 +1,6 @@
 package renbevia.bible.commentary;
 
+import android.app.AlarmManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -105,7 +106,7 @@ public class SettingsActivity extends BaseActivity {
                 AppUtils utils = AppUtils.INSTANCE;
                 if (utils.isAlarmEnabled(context))
                     utils.cancelAlarm(context);
-                utils.scheduleAlarm(1, prefs.getString("verTime", utils.getDefaultVerseTime()), context, prefs.getString("verFreq", "day"), "DestroyNeither", 1, "verTime");
+                utils.scheduleAlarm(1, prefs.getString("verTime", utils.getDefaultVerseTime()), context, prefs.getString("verFreq", "day"), "DestroyNeither", AlarmManager.RTC, "verTime");
             }
         }
     }
