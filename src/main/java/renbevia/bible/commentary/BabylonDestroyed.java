@@ -537,10 +537,10 @@ public class BabylonDestroyed extends BaseActivity implements SearchView.OnQuery
                 // From chapter 1, "prev" goes to the last chapter of the previous book. Book 1,
                 // chapter 1 has no previous chapter and returns without doing anything.
                 if (chapter == 1) {
-                    int m = bookId - 1;
-                    if (m == 0) return;
-                    String nBookName = appUtils.localizeBookName(bibleDb.getBookName(m), language);
-                    int nChapterQuant = bibleDb.getChapterCount(m);
+                    int previousBook = bookId - 1;
+                    if (previousBook == 0) return;
+                    String nBookName = appUtils.localizeBookName(bibleDb.getBookName(previousBook), language);
+                    int nChapterQuant = bibleDb.getChapterCount(previousBook);
 
                     prefsEditor = prefs.edit();
                     // The saved last chapter is keyed by "last" plus the localised name of the
@@ -549,7 +549,7 @@ public class BabylonDestroyed extends BaseActivity implements SearchView.OnQuery
                     prefsEditor.apply();
 
                     mI = new Intent(BabylonDestroyed.this, BabylonDestroyed.class);
-                    mI.putExtra("Book", m);
+                    mI.putExtra("Book", previousBook);
                     mI.putExtra("Chap", nChapterQuant);
                     mI.putExtra("ChapQuant", nChapterQuant);
                     mI.putExtra("BookName",nBookName);
@@ -585,17 +585,17 @@ public class BabylonDestroyed extends BaseActivity implements SearchView.OnQuery
                 // chapter 1 of the following book. It stops at bookTotal, which reads 0 when never
                 // stored, so crossing into the next book is then refused.
                 if (chapter.equals(chapterCount)) {
-                    int n = bookId + 1;
-                    if (n > bookTotal) return;
-                    String nBookName = appUtils.localizeBookName(bibleDb.getBookName(n), language);
-                    int nChapterQuant = bibleDb.getChapterCount(n);
+                    int nextBook = bookId + 1;
+                    if (nextBook > bookTotal) return;
+                    String nBookName = appUtils.localizeBookName(bibleDb.getBookName(nextBook), language);
+                    int nChapterQuant = bibleDb.getChapterCount(nextBook);
 
                     prefsEditor = prefs.edit();
                     prefsEditor.putString("last" + nBookName, String.valueOf(1));
                     prefsEditor.apply();
 
                     mI = new Intent(BabylonDestroyed.this, BabylonDestroyed.class);
-                    mI.putExtra("Book", n);
+                    mI.putExtra("Book", nextBook);
                     mI.putExtra("Chap", 1);
                     mI.putExtra("ChapQuant", nChapterQuant);
                     mI.putExtra("BookName", nBookName);
@@ -1705,7 +1705,7 @@ public class BabylonDestroyed extends BaseActivity implements SearchView.OnQuery
         String verseText = prefs.getString("ver_text", "");
         int position = prefs.getInt("ver_position_color", 0);
         int ver_prior_color = prefs.getInt("ver_prior_color", colorWhite);
-        View view_top_elem = appUtils.getViewByPosition(position, listView);
+        View verseRow = appUtils.getViewByPosition(position, listView);
         String otherShareText = appUtils.buildShareText(appContext, "Other", bookName, String.valueOf(chapter), verseNumber, verseText);
         int vGray = getResources().getColor(R.color.hwithoutEshcol);
         int vBlue = getResources().getColor(R.color.pserveLingered);
@@ -1782,82 +1782,82 @@ public class BabylonDestroyed extends BaseActivity implements SearchView.OnQuery
                 // its prior colour to the new one; otherwise it animates back toward the prior
                 // colour. The other colour buttons follow the same pattern.
                 if (bibleDb.setMark(verseId, vPink)) {
-                    appUtils.animateBackground(appContext, view_top_elem, ver_prior_color, vPink, 300, fromDaily);
+                    appUtils.animateBackground(appContext, verseRow, ver_prior_color, vPink, 300, fromDaily);
                     appUtils.showSnackbar(appContext, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appUtils.animateBackground(appContext, view_top_elem, vPink, ver_prior_color, 300, fromDaily);
+                    appUtils.animateBackground(appContext, verseRow, vPink, ver_prior_color, 300, fromDaily);
                 }
                 break;
             case R.id.brown:
                 if (bibleDb.setMark(verseId, vBrown)) {
-                    appUtils.animateBackground(appContext, view_top_elem, ver_prior_color, vBrown, 300, fromDaily);
+                    appUtils.animateBackground(appContext, verseRow, ver_prior_color, vBrown, 300, fromDaily);
                     appUtils.showSnackbar(appContext, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appUtils.animateBackground(appContext, view_top_elem, vBrown, ver_prior_color, 300, fromDaily);
+                    appUtils.animateBackground(appContext, verseRow, vBrown, ver_prior_color, 300, fromDaily);
                 }
                 break;
             case R.id.green:
                 if (bibleDb.setMark(verseId, vGreen)) {
-                    appUtils.animateBackground(appContext, view_top_elem, ver_prior_color, vGreen, 300, fromDaily);
+                    appUtils.animateBackground(appContext, verseRow, ver_prior_color, vGreen, 300, fromDaily);
                     appUtils.showSnackbar(appContext, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appUtils.animateBackground(appContext, view_top_elem, vGreen, ver_prior_color, 300, fromDaily);
+                    appUtils.animateBackground(appContext, verseRow, vGreen, ver_prior_color, 300, fromDaily);
                 }
                 break;
             case R.id.violet:
                 if (bibleDb.setMark(verseId, vViolet)) {
-                    appUtils.animateBackground(appContext, view_top_elem, ver_prior_color, vViolet, 300, fromDaily);
+                    appUtils.animateBackground(appContext, verseRow, ver_prior_color, vViolet, 300, fromDaily);
                     appUtils.showSnackbar(appContext, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appUtils.animateBackground(appContext, view_top_elem, vViolet, ver_prior_color, 300, fromDaily);
+                    appUtils.animateBackground(appContext, verseRow, vViolet, ver_prior_color, 300, fromDaily);
                 }
                 break;
             case R.id.yellow:
                 if (bibleDb.setMark(verseId, vYellow)) {
-                    appUtils.animateBackground(appContext, view_top_elem, ver_prior_color, vYellow, 300, fromDaily);
+                    appUtils.animateBackground(appContext, verseRow, ver_prior_color, vYellow, 300, fromDaily);
                     appUtils.showSnackbar(appContext, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appUtils.animateBackground(appContext, view_top_elem, vYellow, ver_prior_color, 300, fromDaily);
+                    appUtils.animateBackground(appContext, verseRow, vYellow, ver_prior_color, 300, fromDaily);
                 }
                 break;
             case R.id.blue:
                 if (bibleDb.setMark(verseId, vBlue)) {
-                    appUtils.animateBackground(appContext, view_top_elem, ver_prior_color, vBlue, 300, fromDaily);
+                    appUtils.animateBackground(appContext, verseRow, ver_prior_color, vBlue, 300, fromDaily);
                     appUtils.showSnackbar(appContext, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appUtils.animateBackground(appContext, view_top_elem, vBlue, ver_prior_color, 300, fromDaily);
+                    appUtils.animateBackground(appContext, verseRow, vBlue, ver_prior_color, 300, fromDaily);
                 }
                 break;
             case R.id.orange:
                 if (bibleDb.setMark(verseId, vOrange)) {
-                    appUtils.animateBackground(appContext, view_top_elem, ver_prior_color, vOrange, 300, fromDaily);
+                    appUtils.animateBackground(appContext, verseRow, ver_prior_color, vOrange, 300, fromDaily);
                     appUtils.showSnackbar(appContext, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appUtils.animateBackground(appContext, view_top_elem, vOrange, ver_prior_color, 300, fromDaily);
+                    appUtils.animateBackground(appContext, verseRow, vOrange, ver_prior_color, 300, fromDaily);
                 }
                 break;
             case R.id.skyblue:
                 if (bibleDb.setMark(verseId, vSkyBlue)) {
-                    appUtils.animateBackground(appContext, view_top_elem, ver_prior_color, vSkyBlue, 300, fromDaily);
+                    appUtils.animateBackground(appContext, verseRow, ver_prior_color, vSkyBlue, 300, fromDaily);
                     appUtils.showSnackbar(appContext, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appUtils.animateBackground(appContext, view_top_elem, vSkyBlue, ver_prior_color, 300, fromDaily);
+                    appUtils.animateBackground(appContext, verseRow, vSkyBlue, ver_prior_color, 300, fromDaily);
                 }
                 break;
             case R.id.marineblue:
                 if (bibleDb.setMark(verseId, vMarineBlue)) {
-                    appUtils.animateBackground(appContext, view_top_elem, ver_prior_color, vMarineBlue, 300, fromDaily);
+                    appUtils.animateBackground(appContext, verseRow, ver_prior_color, vMarineBlue, 300, fromDaily);
                     appUtils.showSnackbar(appContext, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appUtils.animateBackground(appContext, view_top_elem, vMarineBlue, ver_prior_color, 300, fromDaily);
+                    appUtils.animateBackground(appContext, verseRow, vMarineBlue, ver_prior_color, 300, fromDaily);
                 }
                 break;
             case R.id.gray:
                 if (bibleDb.setMark(verseId, vGray)) {
-                    appUtils.animateBackground(appContext, view_top_elem, ver_prior_color, vGray, 300, fromDaily);
+                    appUtils.animateBackground(appContext, verseRow, ver_prior_color, vGray, 300, fromDaily);
                     appUtils.showSnackbar(appContext, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appUtils.animateBackground(appContext, view_top_elem, vGray, ver_prior_color, 300, fromDaily);
+                    appUtils.animateBackground(appContext, verseRow, vGray, ver_prior_color, 300, fromDaily);
                 }
                 break;
         }

@@ -206,8 +206,8 @@ public class HyssopDepart extends BaseActivity implements EasyPermissions.Permis
         shareFileBase = getPackageName() + "_" + bookId + chapterNumber + verseNumber;
 
         verseImageLayout.setBackground(helper.getBackgroundDrawable(context, backgroundImage));
-        Animation zoomInAnim = AnimationUtils.loadAnimation(this, R.anim.fade_in);
-        verseImageLayout.startAnimation(zoomInAnim);
+        Animation fadeIn = AnimationUtils.loadAnimation(this, R.anim.fade_in);
+        verseImageLayout.startAnimation(fadeIn);
 
         String verseTextString = "\"" + verseText + "\"";
         verseReference = bookName + " " + chapterNumber + ":" + verseNumber;
@@ -241,17 +241,17 @@ public class HyssopDepart extends BaseActivity implements EasyPermissions.Permis
             @Override
             public void run()
             {
-                int H = helper.pxToDp(context, adContainer.getHeight());
+                int height = helper.pxToDp(context, adContainer.getHeight());
 
-                if(H <= 150)
+                if(height <= 150)
                 {
                     admobLayoutId = R.layout.dreamed_what; fbLayoutId = R.layout.wilderness_levites; verseTextSize = 9;
                 }
-                else if(H > 150 && H <= 190)
+                else if(height > 150 && height <= 190)
                 {
                     admobLayoutId = R.layout.gathered_prophesied; fbLayoutId = R.layout.wonder_bread; verseTextSize = 12;
                 }
-                else if(H > 190 && H <= 200)
+                else if(height > 190 && height <= 200)
                 {
                     admobLayoutId = R.layout.jerubbaal_mourning; fbLayoutId = R.layout.children_yourself; verseTextSize = 13;
                 }
